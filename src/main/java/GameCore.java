@@ -13,6 +13,7 @@ public final class GameCore {
     public static short halfBaseWidth = (short) (((GameCore) null).baseWidth >> 1);
     public static short randomRange = 208;
     public static short barHeight = 20;
+    public static short cellSize = 100;
 
     public int maxX;
     public int maxY;
@@ -25,6 +26,7 @@ public final class GameCore {
     public String feeFailMessage;
 
     public int[] scores = new int[10];
+    public byte scores2;
     public String codeA;
     public String codeB;
 
@@ -105,6 +107,7 @@ public final class GameCore {
     public byte team;
     public byte rank;
     public byte kills;
+    public byte secondMan;
     public byte spare;
     public byte missiles;
     public byte shields;
@@ -174,7 +177,10 @@ public final class GameCore {
     public byte[] playerRank = new byte[playerCount];
     public byte[] playerState = new byte[playerCount];
     public byte[] playerTeam = new byte[playerCount];
-    public int totalScore;
+    public int timer;
+    public int lastX;
+    public int lastY;
+    public int lastZ;
     public int missionScore;
     public int enemyKillScore;
     public int rewardScore;
@@ -187,6 +193,7 @@ public final class GameCore {
     public byte optionIndex;
     public byte friendlyCount = 0;
     public byte[] squadSlots = new byte[2];
+    public byte squadSlots2;
     public byte mapCols;
     public byte mapRows;
     public byte camX;
@@ -197,13 +204,16 @@ public final class GameCore {
     public byte dirY;
     public short spawnX;
     public short spawnY;
-    public byte[] spriteW = new byte[] { 14, 13, 16, 13, 14, 13 };
-    public byte[] spriteH = new byte[6];
-    public byte[] spriteOffset = new byte[6];
+    public int cellOffsetX;
+    public int cellOffsetY;
+    public int unitCount;
+    public byte[] roleHalfWidth = new byte[] { 14, 13, 16, 13, 14, 13 };
+    public byte[] spriteHeight = new byte[6];
+    public byte[] bulletHitboxX = new byte[6];
     public byte frameIndex;
 
-    public byte[] bulletX = new byte[40];
-    public byte[] bulletY = new byte[40];
+    public byte[] objectHp = new byte[40];
+    public byte[] facingFrame = new byte[40];
     public byte[] bulletDir = new byte[40];
     public byte[] bulletSpeed = new byte[40];
     public byte[] bulletLife = new byte[40];
@@ -242,11 +252,14 @@ public final class GameCore {
     public byte shakeTimer;
     public byte pauseTimer;
     public byte endFlag;
+    public byte visorOverlay;
+    public byte resultTimer;
+    public byte alarmFlag;
     public short loadProgress;
     public int frameCounter;
-    public byte[] hitboxW = new byte[] { 33, 38, 42, 42, 40, 35 };
-    public byte[] hitboxH = new byte[] { 22, 26, 28, 29, 27, 23 };
-    public byte[] hitboxDepth = new byte[] { 5, 9, 10, 10, 10, 8 };
+    public byte[] bulletX = new byte[] { 33, 38, 42, 42, 40, 35 };
+    public byte[] bulletY = new byte[] { 22, 26, 28, 29, 27, 23 };
+    public byte[] bulletZ = new byte[] { 5, 9, 10, 10, 10, 8 };
     public byte[] arcPoints = new byte[] {
         5, 12, 20, 26, 29, 29, 36, 48, 60, 66, 69, 66,
         65, 66, 68, 65, 54, 41, 33, 27, 26, 21, 14, 8
@@ -255,8 +268,8 @@ public final class GameCore {
         20, 27, 32, 35, 36, 33, 35, 36, 36, 33, 29, 21,
         15, 14, 14, 12, 8, 3, 3, 8, 11, 14, 15, 15
     };
-    public short[] lastShotX = new short[2];
-    public short[] lastShotY = new short[2];
+    public short[] roleIconX = new short[2];
+    public short[] roleIconY = new short[2];
     public Random random;
 
     public GameCore() {

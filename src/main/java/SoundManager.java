@@ -32,7 +32,7 @@ public final class SoundManager {
 			bgMidi = GameCore.readResource("/res/music/bg.mid");
 			loadPlayers();
 		} catch (Exception e) {
-			c.iconIndex = 20;
+			c.lineCount = 20;
 		}
 	}
 
