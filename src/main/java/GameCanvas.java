@@ -138,7 +138,7 @@ public final class GameCanvas extends FullCanvas {
         // Black copy one pixel down and right as a shadow under the coloured text.
         g.drawString(text, x + 1, y + 1, anchor);
         // The selected entry blinks grey
-        if (state.state == highlightIndex && state.ammo > 3) {
+        if (state.state == highlightIndex && state.phase > 3) {
             g.setColor(128, 128, 128);
         } else {
             g.setColor(15453700);
@@ -314,7 +314,7 @@ public final class GameCanvas extends FullCanvas {
                 2, Graphics.BOTTOM | Graphics.LEFT);
 
         // Per-paint blink counter read by drawOutlinedText.
-        state.ammo = (byte)((state.ammo + 1) % 8);
+        state.phase = (byte)((state.phase + 1) % 8);
     }
 
     private void drawResult(Graphics g) {
@@ -438,7 +438,7 @@ public final class GameCanvas extends FullCanvas {
         g.setColor(15453700);
         g.drawLine(0, 66, GameCore.baseWidth, 66);
 
-        if (state.outcome == 0) {
+        if (state.fireDelay == 0) {
             drawOutlinedText(g, 9, state.menuLabels[31], GameCore.halfBaseWidth,
                     20, Graphics.TOP | Graphics.HCENTER);
         } else {
@@ -466,7 +466,7 @@ public final class GameCanvas extends FullCanvas {
 
         g.setFont(state.boldFont);
 
-        if (state.outcome == 0) {
+        if (state.fireDelay == 0) {
             drawOutlinedText(g, 9, state.menuLabels[29], 2,
                     GameCore.randomRange - 2, Graphics.BOTTOM | Graphics.LEFT);
         }
@@ -603,19 +603,19 @@ public final class GameCanvas extends FullCanvas {
 
         g.drawImage(sprites.images[59], GameCore.baseWidth - 15, 32, Graphics.TOP | Graphics.LEFT);
         g.setClip(GameCore.baseWidth - 13, 0, 11, GameCore.randomRange);
-        // images[59] is an icon strip seen through an 11-pixel clip; friendlyCount picks the icon.
-        g.drawImage(sprites.images[59], GameCore.baseWidth - 28 - 11 * state.friendlyCount, 32, Graphics.TOP | Graphics.LEFT);
+        // images[59] is an icon strip seen through an 11-pixel clip; menuCount picks the icon.
+        g.drawImage(sprites.images[59], GameCore.baseWidth - 28 - 11 * state.menuCount, 32, Graphics.TOP | Graphics.LEFT);
         
-        // When friendlyCount is outside 0..2, value keeps whatever the branch above left in it.
-        if (state.friendlyCount == 0) {
+        // When menuCount is outside 0..2, value keeps whatever the branch above left in it.
+        if (state.menuCount == 0) {
             value = state.squadSlots[state.keyState];
         }
 
-        if (state.friendlyCount == 1) {
+        if (state.menuCount == 1) {
             value = state.mapRows;
         }
 
-        if (state.friendlyCount == 2) {
+        if (state.menuCount == 2) {
             value = state.mapCols;
         }
 
@@ -628,12 +628,12 @@ public final class GameCanvas extends FullCanvas {
         g.setClip(GameCore.baseWidth - 22, 35, 6, 9);
         g.drawImage(sprites.images[60], GameCore.baseWidth - 22 - 6 * (value % 10), 35, Graphics.TOP | Graphics.LEFT);
 
-        if (state.resultType < 2 && state.phase == 1 && state.playerCount < 10) {
+        if (state.resultType < 2 && state.alarmFlag == 1 && state.playerCount < 10) {
             // The clip is still the small digit box and must be widened first.
             g.setClip(0, 0, GameCore.baseWidth, GameCore.randomRange);
             g.setColor(255, 255, 255);
             g.drawString(state.menuLabels[41], GameCore.halfBaseWidth, 2, Graphics.TOP | Graphics.HCENTER);
-        } else if (state.flashTimer == 1) {
+        } else if (state.fadeLevel == 1) {
             // Remaining time drawn as m:ss with digit glyphs
             int seconds = (1200 - state.timeLeft) / 10;
             // Example: timeLeft 450 gives 75 seconds, shown as 1:15. Offset 60 selects glyph 10 of
@@ -978,7 +978,7 @@ public final class GameCanvas extends FullCanvas {
                         state.gunLevel = 0;
                         state.armor = 0;
                         state.dashState = 0;
-                        state.bulletType = 0;
+                        state.ammo = 0;
                         if (state.idleTimer == 0) {
                             state.lineCount = 0;
                         } else {
@@ -1044,11 +1044,11 @@ public final class GameCanvas extends FullCanvas {
                 break;
             case -2:
             case 56:
-                state.bulletType = 1;
+                state.ammo = 1;
                 break;
             case -1:
             case 50:
-                state.bulletType = -1;
+                state.ammo = -1;
                 break;
             case 35:
             case 42:
@@ -1079,7 +1079,7 @@ public final class GameCanvas extends FullCanvas {
             case -1:
             case 50:
             case 56:
-                state.bulletType = 0;
+                state.ammo = 0;
                 break;
             default:
                 // Releasing any key not listed above, soft keys included, clears both speedLevel
@@ -1213,7 +1213,7 @@ public final class GameCanvas extends FullCanvas {
                 }
                 break;
             case -6:
-                if (state.outcome != 1) {
+                if (state.fireDelay != 1) {
                     if (state.playerCount < 10) {
                         // Below 10, playerCount is reloaded from maxX and the stage intro shows
                         // again. Otherwise progress resets to 319 and the final score screen

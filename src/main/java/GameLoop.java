@@ -129,7 +129,7 @@ public final class GameLoop extends Thread {
      * pose. drawScene calls this only when role 2 has dirX set or role 0 has dirY set.
      */
     private void drawPlayerMarker() {
-        // playerLives holds the role index, copied from kills and p2Role in loadStage.
+        // playerLives holds the role index, copied from kills and secondMan in loadStage.
         if (state.playerLives[state.pauseFlag] == 2) {
             graphics.setClip(GameCore.halfBaseWidth - 14 + state.particleVx[1], 0, 29, GameCore.randomRange);
             graphics.drawImage(sound.images[41], GameCore.halfBaseWidth - 14 - 58 +
@@ -2622,7 +2622,7 @@ public final class GameLoop extends Thread {
                 state.lineCount = 3;
                 input.stopAll();
                 if (state.playerAmmo[0] < 0 && state.playerAmmo[1] < 0) {
-                    state.resultScreen = 8;
+                    state.stage = 8;
                     return;
                 }
                 finishLevel();
@@ -2759,17 +2759,17 @@ public final class GameLoop extends Thread {
                     state.maxX -= (1 << state.kills);
                 }
                 if (state.playerAmmo[1] < 0) {
-                    state.maxX -= (1 << state.p2Role);
+                    state.maxX -= (1 << state.secondMan);
                 }
 
-                // kills and p2Role held the roles for this level; -1 and -2 replace them.
+                // kills and secondMan held the roles for this level; -1 and -2 replace them.
                 state.kills = (-1);
-                state.p2Role = (-2);
+                state.secondMan = (-2);
                 state.timer += state.lastY + (state.lastZ * 10) + state.lastX;
                 insertScore(state.timer);
                 scores.saveGame();
             }
-            state.resultScreen = 6;
+            state.stage = 6;
             state.resultTimer = 0;
             return;
         }
@@ -2809,16 +2809,16 @@ public final class GameLoop extends Thread {
                     state.maxX -= (1 << state.kills);
                 }
                 if (state.playerAmmo[1] < 0) {
-                    state.maxX -= (1 << state.p2Role);
+                    state.maxX -= (1 << state.secondMan);
                 }
 
                 state.kills = (-1);
-                state.p2Role = (-2);
+                state.secondMan = (-2);
                 state.timer += state.lastY + (state.lastZ * 10) + state.lastX;
                 insertScore(state.timer);
                 scores.saveGame();
             }
-            state.resultScreen = 6;
+            state.stage = 6;
             state.resultTimer = 0;
             return;
         }
@@ -2826,15 +2826,15 @@ public final class GameLoop extends Thread {
     }
 
     /**
-     * phase cycles 0..7 and stage 0..79. lineCount steps from 13 to 12 to 11 once per 80 frames,
+     * phase cycles 0..7 and energy 0..79. lineCount steps from 13 to 12 to 11 once per 80 frames,
      * and track 6 plays on reaching 10.
      */
     private void updateTransition() {
         state.phase = (byte) ((state.phase + 1) % 8);
-        state.stage = (byte) ((state.stage + 1) % 80);
+        state.energy = (byte) ((state.energy + 1) % 80);
         switch (state.lineCount) {
             case 10:
-                if (state.stage == 0) {
+                if (state.energy == 0) {
                     state.lineCount = 3;
                 }
                 break;
@@ -2842,7 +2842,7 @@ public final class GameLoop extends Thread {
             case 11:
             case 12:
             case 13:
-                if (state.stage == 0) {
+                if (state.energy == 0) {
                     state.lineCount--;
                     if (state.lineCount == 10) {
                         input.playTrack(6);
@@ -3038,10 +3038,10 @@ public final class GameLoop extends Thread {
             // Role icons sit on a 3-wide grid of 30-pixel cells, so role 4 is at (30, 30).
             state.roleIconX[0] = (short) ((state.kills % 3) * 30);
             state.roleIconY[0] = (short) ((state.kills / 3) * 30);
-            state.roleIconX[1] = (short) ((state.p2Role % 3) * 30);
-            state.roleIconY[1] = (short) ((state.p2Role / 3) * 30);
+            state.roleIconX[1] = (short) ((state.secondMan % 3) * 30);
+            state.roleIconY[1] = (short) ((state.secondMan / 3) * 30);
             state.playerLives[0] = state.kills;
-            state.playerLives[1] = state.p2Role;
+            state.playerLives[1] = state.secondMan;
             for (i = 0; i < 2; i++) {
 
                 state.playerTeam[i] = (byte) (0);
