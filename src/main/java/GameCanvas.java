@@ -35,9 +35,10 @@ public final class GameCanvas extends FullCanvas {
     public final void hideNotify() {
         // Release the audio players while the canvas is hidden
         for (int i = 0; i < resources.players.length; i++) {
-            // Each slot is dereferenced, so every slot must hold a player when the canvas is
-            // hidden.
-            resources.players[i].close();
+            // loadPlayers leaves a slot empty when its player cannot be made, so empty slots are
+            // skipped.
+            if (resources.players[i] != null)
+                resources.players[i].close();
             resources.players[i] = null;
         }
 
