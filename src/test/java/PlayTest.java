@@ -1,0 +1,194 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 5: a level loads from its map, is drawn from the view tables, and plays to its end. */
+public class PlayTest {
+
+    @Test
+    public void aLevelLoadsBothSoldiersAndItsUnitsFromTheMap() throws Exception {
+        Phone p = Phone.atMenu();
+        p.key(Phone.SELECT, Phone.SELECT);
+        p.paint();
+        p.key(Phone.SELECT, Phone.RIGHT, Phone.SELECT, Phone.LEFT_SOFT);
+        assertEquals(4, p.get("lineCount"));
+        p.halt();
+        p.step("loadStage", 70);
+        assertEquals(0, p.get("lineCount"));
+        // map1: starts in cells (9, 2) and (11, 2), three units in two slots each from slot 8
+        assertEquals(570, p.get("playerScore", 0));
+        assertEquals(690, p.get("playerScore", 1));
+        assertEquals(150, p.get("playerKills", 1));
+        assertEquals(14, p.get("frameIndex"));
+        assertEquals(1, p.get("bulletLife", 8));
+    }
+
+    @Test
+    public void everyHeadingWalksThePlayersOwnCellAtItsRotatedScreenPoint() throws Exception {
+        Phone p = Phone.start().halt();
+        byte[][] cells = (byte[][]) p.array("levelData");
+        short[][] points = (short[][]) p.array("levelHeight");
+        for (int h = 0; h < 24; h++) {
+            int own = -1;
+            for (int c = 0; c < p.get("bandData", h); c += 2) {
+                if (cells[h][c] == 0 && cells[h][c + 1] == 0) {
+                    own = c;
+                }
+            }
+            assertTrue("heading " + h, own >= 0);
+            // the player's cell centre is at (88, 170); its tile box starts half a box left and down
+            assertEquals(88 - p.get("bulletX", h % 6), points[h][own]);
+            assertEquals(170 + p.get("bulletY", h % 6), points[h][own + 1]);
+        }
+    }
+
+    @Test
+    public void keysWalkTurnSideStepAndFireTheActiveSoldier() throws Exception {
+        Phone p = Phone.start().halt();
+        p.load(1, 3, 4);
+        p.press(Phone.UP);
+        p.frames(3);
+        p.release(Phone.UP);
+        assertEquals(150 + 3 * 14, p.get("playerKills", 0));
+        p.press(Phone.RIGHT);
+        p.frames(1);
+        p.release(Phone.RIGHT);
+        assertEquals(23, p.get("playerShield", 0));
+        p.press(51);
+        p.frames(1);
+        p.release(51);
+        assertNotEquals(570, p.get("playerScore", 0));
+        p.press(53);
+        p.frames(1);
+        p.release(53);
+        assertEquals(29, p.get("squadSlots", 0));
+        assertEquals(1, p.get("playerTeam", 0));
+        assertEquals(5, p.get("objectHp", 2));
+        p.key(Phone.RIGHT_SOFT);
+        p.frames(1);
+        assertEquals(1, p.get("keyState"));
+    }
+
+    @Test
+    public void levelTwoEndsOnlyWithTheVehicleDrivenPastY1260() throws Exception {
+        Phone p = Phone.start().halt();
+        p.load(2, 0, 1);
+        p.place(0, 10);
+        p.frames(1);
+        assertEquals(-14, p.get("wave"));
+        int vehicle = p.get("unitCount");
+        p.set("playerScore", 0, p.get("particleX", vehicle));
+        p.set("playerKills", 0, p.get("particleY", vehicle) - 20);
+        p.frames(2);
+        assertEquals(1, p.get("comboTimer", 0));
+        p.press(Phone.UP);
+        p.frames(60);
+        p.release(Phone.UP);
+        assertTrue(p.get("playerKills", 0) > 1260);
+        assertEquals(2, p.get("playerTeam", 0));
+        p.frames(12);
+        p.place(1, 10);
+        p.playUntilEnd(20);
+        assertEquals(14, p.get("lineCount"));
+    }
+
+    @Test
+    public void levelThreeEndsOnlyWithTheFollowerBroughtPastY1200() throws Exception {
+        Phone p = Phone.start().halt();
+        p.load(3, 0, 1);
+        assertEquals(7, p.get("bulletLife", 32));
+        p.place(0, 10);
+        p.frames(1);
+        assertEquals(-14, p.get("wave"));
+        p.set("playerScore", 0, p.get("particleX", 32));
+        p.set("playerKills", 0, p.get("particleY", 32));
+        p.frames(1);
+        assertEquals(3, p.get("fadeStep"));
+        p.press(Phone.UP);
+        p.frames(56);
+        p.release(Phone.UP);
+        // on the exit the leader waits, not yet through, until the follower has caught up
+        for (int i = 0; i < 40 && p.get("particleY", 32) <= 1200; i++) {
+            assertEquals(0, p.get("playerTeam", 0));
+            p.frames(1);
+        }
+        p.frames(1);
+        assertEquals(2, p.get("playerTeam", 0));
+    }
+
+    @Test
+    public void levelFiveEndsOnlyWhenTheTargetInTheTunnelTookFiveHits() throws Exception {
+        Phone p = Phone.start().halt();
+        p.load(5, 3, 4);
+        p.place(0, 10);
+        p.frames(1);
+        assertEquals(-14, p.get("wave"));
+        p.place(0, 55);
+        p.set("playerKills", 0, p.get("playerKills", 0) - 10);
+        p.frames(1);
+        assertEquals(1, p.get("playerRank", 0));
+        p.set("playerKills", 0, 14 * 60 + 30);
+        for (int shot = 5; shot > 0; shot--) {
+            assertEquals(shot, p.get("screenY"));
+            p.press(53);
+            p.frames(1);
+            p.release(53);
+            p.frames(7);
+        }
+        assertEquals(0, p.get("screenY"));
+        p.bringBothThrough();
+        assertEquals(14, p.get("lineCount"));
+    }
+
+    @Test
+    public void levelSixIsLostAfter1200FramesButItsExitIsReachedInTime() throws Exception {
+        Phone p = Phone.start().halt();
+        p.load(6, 3, 4);
+        assertEquals(1, p.get("fadeLevel"));
+        int frames = 0;
+        for (int soldier = 0; soldier < 2; soldier++) {
+            p.press(Phone.UP);
+            while (p.get("playerTeam", soldier) < 2 && frames < 1200) {
+                p.frames(1);
+                frames++;
+            }
+            p.release(Phone.UP);
+            frames += p.playUntilEnd(12);
+        }
+        assertTrue(frames < 1200);
+        assertEquals(14, p.get("lineCount"));
+
+        p.load(6, 3, 4);
+        p.set("timeLeft", 1198);
+        p.frames(1);
+        assertEquals(0, p.get("endFlag"));
+        p.frames(1);
+        assertEquals(-1, p.get("playerAmmo", 0));
+        p.playUntilEnd(20);
+        assertEquals(8, p.get("stage"));
+    }
+
+    @Test
+    public void levelNineEndsOnlyWithTheTruckDrivenPastX1260() throws Exception {
+        Phone p = Phone.start().halt();
+        p.load(9, 0, 1);
+        p.place(0, 10);
+        p.frames(1);
+        assertEquals(-14, p.get("wave"));
+        int truck = p.get("unitCount");
+        p.set("playerScore", 0, p.get("particleX", truck));
+        p.set("playerKills", 0, p.get("particleY", truck));
+        p.frames(2);
+        p.press(Phone.LEFT);
+        p.frames(6);
+        p.release(Phone.LEFT);
+        assertEquals(18, p.get("itemCount"));
+        p.press(Phone.UP);
+        p.frames(60);
+        p.release(Phone.UP);
+        assertTrue(p.get("playerScore", 0) > 1260);
+        assertEquals(2, p.get("playerTeam", 0));
+    }
+}
