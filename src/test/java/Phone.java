@@ -38,7 +38,15 @@ final class Phone {
         loop = (Thread) field(midlet, "canvas");
     }
 
+    /**
+     * Starts a fresh MIDlet. The one before is destroyed first, so that what it saves on the way
+     * out stays in its own record stores.
+     */
     static Phone start(String... options) throws Exception {
+        MIDlet before = MIDletBridge.getCurrentMIDlet();
+        if (before != null) {
+            MIDletBridge.getMIDletAccess(before).destroyApp(true);
+        }
         String[] args = new String[options.length + 1];
         System.arraycopy(options, 0, args, 0, options.length);
         args[options.length] = "Game";
@@ -124,8 +132,8 @@ final class Phone {
         for (int code : codes) {
             display().keyPressed(code);
             display().keyReleased(code);
+            sync();
         }
-        sync();
     }
 
     void press(int code) throws Exception {

@@ -1,0 +1,61 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.After;
+import org.junit.Test;
+import org.microemu.cldc.sms.Connection;
+
+/** Jobs 12 and 13: the help, about and high-score pages. */
+public class PagesTest {
+
+    @After
+    public void unpaid() {
+        Connection.paid = false;
+    }
+
+    @Test
+    public void helpScrollsWithinItsTextAndAboutFitsOnOnePage() throws Exception {
+        Phone p = Phone.atMenu();
+        p.set("cursorY", 2);
+        p.key(Phone.SELECT);
+        Object page = p.page();
+        assertEquals(Phone.field(p.model, "helpText"), Phone.field(page, "text"));
+        p.key(Phone.DOWN, 56, Phone.UP);
+        assertEquals(1, Phone.intField(page, "firstLine"));
+        for (int i = 0; i < 30; i++) {
+            p.key(Phone.DOWN);
+        }
+        assertEquals(Phone.intField(page, "lineCount") - Phone.intField(page, "linesPerPage"), Phone.intField(page, "firstLine"));
+        p.key(Phone.RIGHT_SOFT);
+
+        p.set("cursorY", 3);
+        p.key(Phone.SELECT);
+        page = p.page();
+        assertEquals(Phone.field(p.model, "aboutText"), Phone.field(page, "text"));
+        p.key(Phone.DOWN);
+        assertEquals(0, Phone.intField(page, "firstLine"));
+    }
+
+    @Test
+    public void theHighScoresPageListsTheThreeBestTotalsInOrder() throws Exception {
+        Phone p = Phone.start().halt();
+        Connection.paid = true;
+        // each win of level 1 adds 900 to the total
+        for (int before : new int[] {0, 2000, -500, 600, -800}) {
+            p.set("timer", before);
+            p.load(1, 0, 1);
+            p.bringBothThrough();
+            if (p.get("lineCount") == 14) {
+                p.page();
+                p.key(Phone.SELECT);
+                p.playUntilEnd(20);
+            }
+            assertEquals(before + 900, p.get("timer"));
+        }
+        p.key(Phone.RIGHT_SOFT);
+        p.set("cursorY", 4);
+        p.key(Phone.SELECT);
+        assertArrayEquals(new String[] {"1 ------ 2900", "2 ------ 1500", "3 ------ 900"},
+                (String[]) Phone.field(p.page(), "lines"));
+    }
+}

@@ -1,0 +1,52 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+
+import org.junit.Test;
+
+/** Job 10: the pause menu, from the left soft key in play or when the canvas is hidden. */
+public class PauseTest {
+
+    @Test
+    public void theLeftSoftKeyPausesPlayOnFourRows() throws Exception {
+        Phone p = Phone.start().halt();
+        p.load(1, 0, 1);
+        p.key(Phone.LEFT_SOFT);
+        assertEquals(5, p.get("lineCount"));
+        p.key(Phone.UP, Phone.SELECT);
+        assertEquals(0, p.get("lineCount"));
+
+        p.key(Phone.LEFT_SOFT, Phone.DOWN, Phone.SELECT);
+        assertEquals(0, p.get("mode"));
+        p.key(Phone.DOWN, Phone.SELECT);
+        assertEquals(3, p.get("lineCount"));
+        assertEquals(4, p.get("stage"));
+
+        p.set("lineCount", 0);
+        p.key(Phone.LEFT_SOFT, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.SELECT);
+        assertEquals(10, p.get("lineCount"));
+    }
+
+    @Test
+    public void hidingTheCanvasParksPlayOrLoadingOnThePauseScreen() throws Exception {
+        Phone p = Phone.start().halt();
+        p.load(1, 0, 1);
+        Object[] players = (Object[]) Phone.field(Phone.field(p.midlet, "renderer"), "players");
+        assertNull(players[0]);
+        Displayable canvas = p.display().getCurrent();
+        p.display().setCurrent(new Form("call"));
+        p.sync();
+        assertEquals(5, p.get("lineCount"));
+        p.display().setCurrent(canvas);
+        p.key(Phone.SELECT);
+        assertEquals(0, p.get("lineCount"));
+
+        p.set("lineCount", 4);
+        p.display().setCurrent(new Form("call"));
+        p.display().setCurrent(canvas);
+        p.key(Phone.SELECT);
+        assertEquals(4, p.get("lineCount"));
+    }
+}
