@@ -38,11 +38,8 @@ public class EndingTest {
         Phone p = Phone.start().halt();
         p.load(1, 0, 1);
         p.bringBothThrough();
-        p.page();
-        Connection.paid = true;
-        p.key(Phone.SELECT);
+        p.pay();
         assertEquals(1, Phone.saved("sms")[0]);
-        p.playUntilEnd(20);
         assertEquals(6, p.get("stage"));
         assertEquals(500, p.get("lastX"));
         assertEquals(5 * (40 + 40), p.get("lastY"));
@@ -62,10 +59,7 @@ public class EndingTest {
         p.set("playerAmmo", 1, -1);
         p.place(0, 10);
         p.playUntilEnd(20);
-        p.page();
-        Connection.paid = true;
-        p.key(Phone.SELECT);
-        p.playUntilEnd(20);
+        p.pay();
         assertEquals(6, p.get("stage"));
         assertEquals(1, p.get("fireDelay"));
         assertEquals(256 + 3, p.get("maxX"));
@@ -98,10 +92,7 @@ public class EndingTest {
         p.set("timer", 5000);
         p.load(10, 0, 1);
         p.bringBothThrough();
-        p.page();
-        Connection.paid = true;
-        p.key(Phone.SELECT);
-        p.playUntilEnd(20);
+        p.pay();
         assertEquals(6, p.get("stage"));
         assertEquals(5900, p.get("timer"));
         p.key(Phone.LEFT_SOFT);

@@ -39,16 +39,13 @@ public class PagesTest {
     @Test
     public void theHighScoresPageListsTheThreeBestTotalsInOrder() throws Exception {
         Phone p = Phone.start().halt();
-        Connection.paid = true;
         // each win of level 1 adds 900 to the total
         for (int before : new int[] {0, 2000, -500, 600, -800}) {
             p.set("timer", before);
             p.load(1, 0, 1);
             p.bringBothThrough();
             if (p.get("lineCount") == 14) {
-                p.page();
-                p.key(Phone.SELECT);
-                p.playUntilEnd(20);
+                p.pay();
             }
             assertEquals(before + 900, p.get("timer"));
         }

@@ -35,18 +35,23 @@ public class PauseTest {
         p.load(1, 0, 1);
         Object[] players = (Object[]) Phone.field(Phone.field(p.midlet, "renderer"), "players");
         assertNull(players[0]);
-        Displayable canvas = p.display().getCurrent();
-        p.display().setCurrent(new Form("call"));
-        p.sync();
+        hideAndShow(p);
         assertEquals(5, p.get("lineCount"));
-        p.display().setCurrent(canvas);
         p.key(Phone.SELECT);
         assertEquals(0, p.get("lineCount"));
 
         p.set("lineCount", 4);
-        p.display().setCurrent(new Form("call"));
-        p.display().setCurrent(canvas);
+        hideAndShow(p);
         p.key(Phone.SELECT);
         assertEquals(4, p.get("lineCount"));
+    }
+
+    /** Another screen, such as a call, takes the display for a while. */
+    private static void hideAndShow(Phone p) throws Exception {
+        Displayable canvas = p.display().getCurrent();
+        p.display().setCurrent(new Form("call"));
+        p.sync();
+        p.display().setCurrent(canvas);
+        p.sync();
     }
 }

@@ -13,6 +13,7 @@ import javax.microedition.rms.RecordStore;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.cldc.sms.Connection;
 
 /**
  * Starts the real MIDlet in the emulator with no window, presses its keys and reads or sets the
@@ -124,6 +125,14 @@ final class Phone {
         place(get("keyState"), 10);
         frames(12);
         place(get("keyState"), 10);
+        playUntilEnd(20);
+    }
+
+    /** On the charge prompt, has the billing stand-in answer paid and confirms; play then ends. */
+    void pay() throws Exception {
+        page();
+        Connection.paid = true;
+        key(SELECT);
         playUntilEnd(20);
     }
 

@@ -7,6 +7,26 @@ import org.junit.Test;
 /** Job 5: a level loads from its map, is drawn from the view tables, and plays to its end. */
 public class PlayTest {
 
+    /** Loads a level and sees its exit turn soldier 0 back while the level's rule is unmet. */
+    private static Phone exitRefusedOn(int level, int first, int second) throws Exception {
+        Phone p = Phone.start().halt();
+        p.load(level, first, second);
+        p.place(0, 10);
+        p.frames(1);
+        assertEquals(-14, p.get("wave"));
+        assertEquals(0, p.get("playerTeam", 0));
+        return p;
+    }
+
+    /** Puts soldier 0 on the level's vehicle, which it boards. */
+    private static void board(Phone p) throws Exception {
+        int vehicle = p.get("unitCount");
+        p.set("playerScore", 0, p.get("particleX", vehicle));
+        p.set("playerKills", 0, p.get("particleY", vehicle));
+        p.frames(2);
+        assertEquals(1, p.get("comboTimer", 0));
+    }
+
     @Test
     public void aLevelLoadsBothSoldiersAndItsUnitsFromTheMap() throws Exception {
         Phone p = Phone.atMenu();
@@ -73,16 +93,8 @@ public class PlayTest {
 
     @Test
     public void levelTwoEndsOnlyWithTheVehicleDrivenPastY1260() throws Exception {
-        Phone p = Phone.start().halt();
-        p.load(2, 0, 1);
-        p.place(0, 10);
-        p.frames(1);
-        assertEquals(-14, p.get("wave"));
-        int vehicle = p.get("unitCount");
-        p.set("playerScore", 0, p.get("particleX", vehicle));
-        p.set("playerKills", 0, p.get("particleY", vehicle) - 20);
-        p.frames(2);
-        assertEquals(1, p.get("comboTimer", 0));
+        Phone p = exitRefusedOn(2, 0, 1);
+        board(p);
         p.press(Phone.UP);
         p.frames(60);
         p.release(Phone.UP);
@@ -96,12 +108,8 @@ public class PlayTest {
 
     @Test
     public void levelThreeEndsOnlyWithTheFollowerBroughtPastY1200() throws Exception {
-        Phone p = Phone.start().halt();
-        p.load(3, 0, 1);
+        Phone p = exitRefusedOn(3, 0, 1);
         assertEquals(7, p.get("bulletLife", 32));
-        p.place(0, 10);
-        p.frames(1);
-        assertEquals(-14, p.get("wave"));
         p.set("playerScore", 0, p.get("particleX", 32));
         p.set("playerKills", 0, p.get("particleY", 32));
         p.frames(1);
@@ -120,11 +128,7 @@ public class PlayTest {
 
     @Test
     public void levelFiveEndsOnlyWhenTheTargetInTheTunnelTookFiveHits() throws Exception {
-        Phone p = Phone.start().halt();
-        p.load(5, 3, 4);
-        p.place(0, 10);
-        p.frames(1);
-        assertEquals(-14, p.get("wave"));
+        Phone p = exitRefusedOn(5, 3, 4);
         p.place(0, 55);
         p.set("playerKills", 0, p.get("playerKills", 0) - 10);
         p.frames(1);
@@ -172,15 +176,8 @@ public class PlayTest {
 
     @Test
     public void levelNineEndsOnlyWithTheTruckDrivenPastX1260() throws Exception {
-        Phone p = Phone.start().halt();
-        p.load(9, 0, 1);
-        p.place(0, 10);
-        p.frames(1);
-        assertEquals(-14, p.get("wave"));
-        int truck = p.get("unitCount");
-        p.set("playerScore", 0, p.get("particleX", truck));
-        p.set("playerKills", 0, p.get("particleY", truck));
-        p.frames(2);
+        Phone p = exitRefusedOn(9, 0, 1);
+        board(p);
         p.press(Phone.LEFT);
         p.frames(6);
         p.release(Phone.LEFT);
