@@ -16,13 +16,20 @@ public class PagesTest {
     @Test
     public void helpScrollsWithinItsTextAndAboutFitsOnOnePage() throws Exception {
         Phone p = Phone.atMenu();
+        // how many lines fit on a page depends on the machine's fonts: a help text of 80 lines
+        // is longer than a page in any of them
+        StringBuilder help = new StringBuilder("1");
+        for (int i = 2; i <= 80; i++) {
+            help.append("\n\r").append(i);
+        }
+        p.model.getClass().getField("helpText").set(p.model, help.toString());
         p.set("cursorY", 2);
         p.key(Phone.SELECT);
         Object page = p.page();
-        assertEquals(Phone.field(p.model, "helpText"), Phone.field(page, "text"));
+        assertEquals(help.toString(), Phone.field(page, "text"));
         p.key(Phone.DOWN, 56, Phone.UP);
         assertEquals(1, Phone.intField(page, "firstLine"));
-        for (int i = 0; i < 30; i++) {
+        for (int i = 0; i < 80; i++) {
             p.key(Phone.DOWN);
         }
         assertEquals(Phone.intField(page, "lineCount") - Phone.intField(page, "linesPerPage"), Phone.intField(page, "firstLine"));
