@@ -1,17 +1,10 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
 import org.junit.Test;
-import org.microemu.cldc.sms.Connection;
 
 /** Jobs 6 to 9: how a mission ends, the charge for a won level, results and game over. */
 public class EndingTest {
-
-    @After
-    public void unpaid() {
-        Connection.paid = false;
-    }
 
     @Test
     public void anUnpaidWinAsksForTheChargeWhichIsRefusedThenRetriesOrGoesToTheMenu() throws Exception {

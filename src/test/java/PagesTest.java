@@ -1,17 +1,10 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
 import org.junit.Test;
-import org.microemu.cldc.sms.Connection;
 
 /** Jobs 12 and 13: the help, about and high-score pages. */
 public class PagesTest {
-
-    @After
-    public void unpaid() {
-        Connection.paid = false;
-    }
 
     @Test
     public void helpScrollsWithinItsTextAndAboutFitsOnOnePage() throws Exception {

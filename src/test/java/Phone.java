@@ -40,10 +40,11 @@ final class Phone {
     }
 
     /**
-     * Starts a fresh MIDlet. The one before is destroyed first, so that what it saves on the way
-     * out stays in its own record stores.
+     * Starts a fresh MIDlet, with the billing stand-in unpaid. The one before is destroyed first,
+     * so that what it saves on the way out stays in its own record stores.
      */
     static Phone start(String... options) throws Exception {
+        Connection.paid = false;
         MIDlet before = MIDletBridge.getCurrentMIDlet();
         if (before != null) {
             MIDletBridge.getMIDletAccess(before).destroyApp(true);
