@@ -156,6 +156,13 @@ final class Phone {
         sync();
     }
 
+    /** On a halted phone, holds a key down for some frames. */
+    void hold(int code, int times) throws Exception {
+        press(code);
+        frames(times);
+        release(code);
+    }
+
     /** Paints the canvas now; text pages are built on their first paint. */
     void paint() throws Exception {
         Canvas canvas = (Canvas) field(midlet, "menu");

@@ -68,21 +68,13 @@ public class PlayTest {
     public void keysWalkTurnSideStepAndFireTheActiveSoldier() throws Exception {
         Phone p = Phone.start().halt();
         p.load(1, 3, 4);
-        p.press(Phone.UP);
-        p.frames(3);
-        p.release(Phone.UP);
+        p.hold(Phone.UP, 3);
         assertEquals(150 + 3 * 14, p.get("playerKills", 0));
-        p.press(Phone.RIGHT);
-        p.frames(1);
-        p.release(Phone.RIGHT);
+        p.hold(Phone.RIGHT, 1);
         assertEquals(23, p.get("playerShield", 0));
-        p.press(51);
-        p.frames(1);
-        p.release(51);
+        p.hold(51, 1);
         assertNotEquals(570, p.get("playerScore", 0));
-        p.press(53);
-        p.frames(1);
-        p.release(53);
+        p.hold(53, 1);
         assertEquals(29, p.get("squadSlots", 0));
         assertEquals(1, p.get("playerTeam", 0));
         assertEquals(5, p.get("objectHp", 2));
@@ -95,9 +87,7 @@ public class PlayTest {
     public void levelTwoEndsOnlyWithTheVehicleDrivenPastY1260() throws Exception {
         Phone p = exitRefusedOn(2, 0, 1);
         board(p);
-        p.press(Phone.UP);
-        p.frames(60);
-        p.release(Phone.UP);
+        p.hold(Phone.UP, 60);
         assertTrue(p.get("playerKills", 0) > 1260);
         assertEquals(2, p.get("playerTeam", 0));
         p.frames(12);
@@ -114,9 +104,7 @@ public class PlayTest {
         p.set("playerKills", 0, p.get("particleY", 32));
         p.frames(1);
         assertEquals(3, p.get("fadeStep"));
-        p.press(Phone.UP);
-        p.frames(56);
-        p.release(Phone.UP);
+        p.hold(Phone.UP, 56);
         // on the exit the leader waits, not yet through, until the follower has caught up
         for (int i = 0; i < 40 && p.get("particleY", 32) <= 1200; i++) {
             assertEquals(0, p.get("playerTeam", 0));
@@ -136,9 +124,7 @@ public class PlayTest {
         p.set("playerKills", 0, 14 * 60 + 30);
         for (int shot = 5; shot > 0; shot--) {
             assertEquals(shot, p.get("screenY"));
-            p.press(53);
-            p.frames(1);
-            p.release(53);
+            p.hold(53, 1);
             p.frames(7);
         }
         assertEquals(0, p.get("screenY"));
@@ -178,13 +164,9 @@ public class PlayTest {
     public void levelNineEndsOnlyWithTheTruckDrivenPastX1260() throws Exception {
         Phone p = exitRefusedOn(9, 0, 1);
         board(p);
-        p.press(Phone.LEFT);
-        p.frames(6);
-        p.release(Phone.LEFT);
+        p.hold(Phone.LEFT, 6);
         assertEquals(18, p.get("itemCount"));
-        p.press(Phone.UP);
-        p.frames(60);
-        p.release(Phone.UP);
+        p.hold(Phone.UP, 60);
         assertTrue(p.get("playerScore", 0) > 1260);
         assertEquals(2, p.get("playerTeam", 0));
     }
