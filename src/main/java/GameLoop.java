@@ -1590,19 +1590,19 @@ public final class GameLoop extends Thread {
                             // It settles 10..30 units up-left of its leader: +8 when more than 30
                             // behind, -8 when closer than 10.
                             if (state.particleX[i] < state.playerScore[r] - 30 &&
-                                    isPassable(state.particleX[i] + 8, state.particleY[i], 0) == 1) {
+                                    isPassable(state.particleX[i] + 8, state.particleY[i], 7) == 1) {
                                 state.particleX[i] += 8;
                             }
                             if (state.particleX[i] > state.playerScore[r] - 10 &&
-                                    isPassable(state.particleX[i] - 8, state.particleY[i], 0) == 1) {
+                                    isPassable(state.particleX[i] - 8, state.particleY[i], 7) == 1) {
                                 state.particleX[i] -= 8;
                             }
                             if (state.particleY[i] < state.playerKills[r] - 30 &&
-                                    isPassable(state.particleX[i], state.particleY[i] + 8, 0) == 1) {
+                                    isPassable(state.particleX[i], state.particleY[i] + 8, 7) == 1) {
                                 state.particleY[i] += 8;
                             }
                             if (state.particleY[i] > state.playerKills[r] - 10 &&
-                                    isPassable(state.particleX[i], state.particleY[i] - 8, 0) == 1) {
+                                    isPassable(state.particleX[i], state.particleY[i] - 8, 7) == 1) {
                                 state.particleY[i] -= 8;
                             }
                             if (state.particleX[i] != k || state.particleY[i] != c) {
@@ -1877,16 +1877,16 @@ public final class GameLoop extends Thread {
             case 68:
             case 86:
                 if (u > 15 && u < 45) {
-                    state.terrainGrid[x][y] = (byte) 100;
-                    input.playTrack(0);
-                    state.playerAmmo[state.keyState] -= 25;
-                    state.ammo = 0;
-                    state.gunLevel = 0;
                     if (state.terrainGrid[x][y] == 86) {
                         state.screenX = 0;
                     } else {
                         state.screenX = 1;
                     }
+                    state.terrainGrid[x][y] = (byte) 100;
+                    input.playTrack(0);
+                    state.playerAmmo[state.keyState] -= 25;
+                    state.ammo = 0;
+                    state.gunLevel = 0;
                 }
                 return;
             case 13:

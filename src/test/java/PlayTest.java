@@ -84,6 +84,22 @@ public class PlayTest {
     }
 
     @Test
+    public void aMineSteppedOnBurnsForTenFramesAndLeavesDebrisOnlyWhereTile86Was() throws Exception {
+        Phone p = Phone.start().halt();
+        p.load(1, 3, 4);
+        byte[][] grid = (byte[][]) p.array("terrainGrid");
+        int x = p.get("playerScore", 0) / 60;
+        int y = p.get("playerKills", 0) / 60;
+        for (int mine : new int[] {86, 68}) {
+            grid[x][y] = (byte) mine;
+            p.frames(1);
+            assertEquals(100, grid[x][y]);
+            p.frames(10);
+            assertEquals(mine == 86 ? 53 : 60, grid[x][y]);
+        }
+    }
+
+    @Test
     public void levelTwoEndsOnlyWithTheVehicleDrivenPastY1260() throws Exception {
         Phone p = exitRefusedOn(2, 0, 1);
         board(p);
@@ -105,11 +121,14 @@ public class PlayTest {
         p.frames(1);
         assertEquals(3, p.get("fadeStep"));
         p.hold(Phone.UP, 56);
-        // on the exit the leader waits, not yet through, until the follower has caught up
+        // on the exit the leader waits, not yet through, until the follower has caught up; the
+        // follower's steps leave the leader's hiding state (playerHp) alone
+        p.set("playerHp", 0, 20);
         for (int i = 0; i < 40 && p.get("particleY", 32) <= 1200; i++) {
             assertEquals(0, p.get("playerTeam", 0));
             p.frames(1);
         }
+        assertEquals(20, p.get("playerHp", 0));
         p.frames(1);
         assertEquals(2, p.get("playerTeam", 0));
     }
