@@ -79,15 +79,18 @@ public final class TextPage {
         t2.addElement(new Integer(txtIndex));
             while(true) {
             if((text.charAt(txtOffset) == '\n') || (text.charAt(txtOffset) == '\r') ) {
-                if((text.charAt(txtOffset + 1) == '\r') || (text.charAt(txtOffset + 1) == '\n') ) {
+            t3.addElement(new Integer(txtOffset - txtIndex));
+                if(txtOffset + 1 < len && ((text.charAt(txtOffset + 1) == '\r') || (text.charAt(txtOffset + 1) == '\n')) ) {
                     txtOffset += 2;
                 } else {
                     txtOffset++;
                 }
-            t3.addElement(new Integer(txtOffset - txtIndex - 2));
             txtIndex = txtOffset;
             t2.addElement(new Integer(txtIndex));
             widthLen = 0;
+                if(txtOffset >= len) {
+                    break;
+                }
             }
         widthLen += g.smallFont.charWidth(text.charAt(txtOffset));
             txtOffset++;

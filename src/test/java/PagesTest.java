@@ -27,6 +27,13 @@ public class PagesTest {
         }
         assertEquals(Phone.intField(page, "lineCount") - Phone.intField(page, "linesPerPage"), Phone.intField(page, "firstLine"));
         p.key(Phone.RIGHT_SOFT);
+        // a single line break ends a line too, also as the text's last character
+        p.model.getClass().getField("helpText").set(p.model, "one\ntwo\n");
+        p.key(Phone.SELECT);
+        String[] lines = (String[]) Phone.field(p.page(), "lines");
+        assertEquals("one", lines[0]);
+        assertEquals("two", lines[1]);
+        p.key(Phone.RIGHT_SOFT);
 
         p.set("cursorY", 3);
         p.key(Phone.SELECT);
