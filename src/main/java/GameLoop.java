@@ -1003,9 +1003,9 @@ public final class GameLoop extends Thread {
         // after all terrain, using the indices updateWorld left in unitType and lives.
         if (state.unitType > 0) {
             drawVectorScript(state.enemyHp, GameCore.halfBaseWidth + state.particleVx[state.unitType],
-                    GameCore.randomRange - 38 - state.particleVy[state.unitType], state.trackRight[(36 - state.soundOn) % 24]);
+                    GameCore.randomRange - 38 - state.particleVy[state.unitType] - state.loadProgress, state.trackRight[(36 - state.soundOn) % 24]);
             drawVectorScript(state.enemyHp, GameCore.halfBaseWidth + state.particleVx[state.unitType],
-                    GameCore.randomRange - 38 - state.particleVy[state.unitType] - state.loadProgress - 33, 43 * (state.hitCount & 1));
+                    GameCore.randomRange - 38 - state.particleVy[state.unitType] - state.loadProgress - 50, 43 * (state.hitCount & 1));
             state.unitType = 0;
 
         }
@@ -1106,7 +1106,7 @@ public final class GameLoop extends Thread {
                         Math.abs(y - state.playerKills[c] / 60) < 2 && state.playerAmmo[c] > -1) {
                     state.playerAmmo[c] -= 24;
                     state.playerBombs[c] = 3;
-                    if (state.playerAmmo[0] < 0) {
+                    if (state.playerAmmo[c] < 0) {
                         state.wave = 2;
                     }
                 }
@@ -1258,7 +1258,7 @@ public final class GameLoop extends Thread {
                     && state.playerAmmo[state.pauseFlag] > -1) {
                 state.playerBombs[state.pauseFlag] = 2;
                 input.playTrack(5);
-                if (state.playerLives[state.pauseFlag] == 0) {
+                if (state.playerLives[state.pauseFlag] == 0 && state.comboTimer[state.pauseFlag] == 0) {
                     state.playerAmmo[state.pauseFlag] -= 4;
                 } else if (state.comboTimer[state.pauseFlag] == 1) {
                     state.playerAmmo[state.pauseFlag] -= 2;
