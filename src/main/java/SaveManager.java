@@ -46,8 +46,9 @@ public final class SaveManager {
 				c.level = (byte) dis.readInt();
 			} catch (IOException ex) {
 				System.out.println(ex);
+			} finally {
+				recordStore.closeRecordStore();
 			}
-			recordStore.closeRecordStore();
 		} catch (RecordStoreNotFoundException e) {
 			System.out.println(e);
 		} catch (RecordStoreException e) {
@@ -79,8 +80,9 @@ public final class SaveManager {
 				}
 			} catch (IOException ex) {
 				System.out.println("IOException: " + ex);
+			} finally {
+				recordStore.closeRecordStore();
 			}
-			recordStore.closeRecordStore();
 		} catch (RecordStoreFullException ex) {
 			System.out.println(ex);
 		} catch (RecordStoreNotFoundException ex) {
@@ -105,8 +107,9 @@ public final class SaveManager {
 					c.scores[i] = dis.readInt();
 			} catch (IOException ex) {
 				System.out.println(ex);
+			} finally {
+				recordStore.closeRecordStore();
 			}
-			recordStore.closeRecordStore();
 		} catch (RecordStoreNotFoundException e) {
 			System.out.println(e);
 		} catch (RecordStoreException e) {
@@ -134,8 +137,9 @@ public final class SaveManager {
 				}
 			} catch (IOException ex) {
 				System.out.println("IOException: " + ex);
+			} finally {
+				recordStore.closeRecordStore();
 			}
-			recordStore.closeRecordStore();
 		} catch (RecordStoreFullException ex) {
 			System.out.println(ex);
 		} catch (RecordStoreNotFoundException ex) {
