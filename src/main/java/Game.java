@@ -4,29 +4,29 @@ import javax.microedition.midlet.MIDlet;
 public class Game extends MIDlet {
 
     public GameCore model = new GameCore();
-    public ImageBank navigator = new ImageBank(this.model);
-    public SoundManager renderer = new SoundManager(this.model);
+    public ImageBank sprites = new ImageBank(this.model);
+    public SoundManager sounds = new SoundManager(this.model);
 
-    public SaveManager timer = new SaveManager(this.model);
+    public SaveManager saveData = new SaveManager(this.model);
     public Display display = Display.getDisplay(this);
-    public GameCanvas menu = new GameCanvas(this.model,this.navigator,this.renderer,this.timer,this);
-    public GameLoop canvas;
+    public GameCanvas canvas = new GameCanvas(this.model,this.sprites,this.sounds,this.saveData,this);
+    public GameLoop loop;
 
     public Game()
     {
-        this.timer.loadGame();
+        this.saveData.loadGame();
         this.loadTables();
         this.model.initSineTable();
         this.model.initRandomOffsets();
-        this.canvas = new GameLoop(this.model,this.navigator,this.renderer,this.timer,this.menu);
-        this.canvas.start();
+        this.loop = new GameLoop(this.model,this.sprites,this.sounds,this.saveData,this.canvas);
+        this.loop.start();
 
         // busy-wait for one second before showing the canvas
         long    loop1;
         loop1 = System.currentTimeMillis();
         while (System.currentTimeMillis() < loop1 + 1000) {
         }
-        this.display.setCurrent(this.menu);
+        this.display.setCurrent(this.canvas);
         System.gc();
         System.out.println("" + Runtime.getRuntime().freeMemory());
     }
@@ -40,9 +40,9 @@ public class Game extends MIDlet {
     }
 
     public final void destroyApp(boolean unconditional){
-        this.renderer.stopAll();
+        this.sounds.stopAll();
         this.model.running = false;
-        this.timer.saveGame();
+        this.saveData.saveGame();
         long    loop1;
         loop1 = System.currentTimeMillis();
         while (System.currentTimeMillis() < loop1 + 1000) {

@@ -14,32 +14,32 @@ import javax.wireless.messaging.TextMessage;
 public final class GameCanvas extends FullCanvas {
     public GameCore state;
     public ImageBank sprites;
-    public SoundManager resources;
+    public SoundManager sounds;
     public SaveManager saveData;
     public Game midlet;
     public TextPage popup;
 
-    public GameCanvas(GameCore state, ImageBank sprites, SoundManager resources,
+    public GameCanvas(GameCore state, ImageBank sprites, SoundManager sounds,
                 SaveManager saveData, Game midlet) {
         this.state = state;
         this.sprites = sprites;
-        this.resources = resources;
+        this.sounds = sounds;
         this.saveData = saveData;
         this.midlet = midlet;
     }
 
     public final void showNotify() {
-        resources.loadPlayers();
+        sounds.loadPlayers();
     }
 
     public final void hideNotify() {
         // Release the audio players while the canvas is hidden
-        for (int i = 0; i < resources.players.length; i++) {
+        for (int i = 0; i < sounds.players.length; i++) {
             // loadPlayers leaves a slot empty when its player cannot be made, so empty slots are
             // skipped.
-            if (resources.players[i] != null)
-                resources.players[i].close();
-            resources.players[i] = null;
+            if (sounds.players[i] != null)
+                sounds.players[i].close();
+            sounds.players[i] = null;
         }
 
         // Hiding the canvas during screen 4 or during play parks the game on the settings screen
@@ -1027,7 +1027,7 @@ public final class GameCanvas extends FullCanvas {
                 state.menuTop = 1;
                 break;
             case -6:
-                resources.stopAll();
+                sounds.stopAll();
                 state.lineCount = 5;
                 state.state = 0;
                 break;
@@ -1137,7 +1137,7 @@ public final class GameCanvas extends FullCanvas {
                 // Starting needs both picks. shields and moveDelay are reset before screen 4
                 // shows.
                 if (state.kills > -1 && state.secondMan > -2) {
-                    resources.stopAll();
+                    sounds.stopAll();
                     state.shields = 0;
                     state.moveDelay = -2;
                     state.lineCount = 4;
@@ -1258,7 +1258,7 @@ public final class GameCanvas extends FullCanvas {
                         // mode toggles between 0 and 1; switching it to 0 also calls stopAll.
                         state.mode = (byte)(1 - state.mode);
                         if (state.mode == 0) {
-                            resources.stopAll();
+                            sounds.stopAll();
                         }
                         break;
                     case 1:

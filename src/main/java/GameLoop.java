@@ -10,27 +10,27 @@ import javax.microedition.lcdui.Image;
  */
 public final class GameLoop extends Thread {
     public GameCore state;
-    public ImageBank sound;
-    public SoundManager input;
-    public SaveManager scores;
+    public ImageBank sprites;
+    public SoundManager sounds;
+    public SaveManager saveData;
     public GameCanvas canvas;
     public Graphics graphics;
 
     /**
-     * sound holds the ImageBank (images), input the SoundManager (playTrack, stopAll), and scores
-     * the SaveManager. graphics stays null until loadStage creates images[0].
+     * sprites holds the images, sounds plays the tracks (playTrack, stopAll), and saveData
+     * stores progress. graphics stays null until loadStage creates images[0].
      */
-    public GameLoop(GameCore secondClass,
-             ImageBank imagesBank,
-             SoundManager musicHandler,
-             SaveManager enemiesScore,
-             GameCanvas gameCanvas) {
+    public GameLoop(GameCore state,
+             ImageBank sprites,
+             SoundManager sounds,
+             SaveManager saveData,
+             GameCanvas canvas) {
 
-        state = secondClass;
-        sound = imagesBank;
-        input = musicHandler;
-        scores = enemiesScore;
-        canvas = gameCanvas;
+        this.state = state;
+        this.sprites = sprites;
+        this.sounds = sounds;
+        this.saveData = saveData;
+        this.canvas = canvas;
     }
 
     /**
@@ -105,7 +105,7 @@ public final class GameLoop extends Thread {
         if (state.bulletLife[c] == 4) {
 
             graphics.setClip(GameCore.halfBaseWidth + state.particleVx[c] - 26, 0, 52, GameCore.randomRange);
-            graphics.drawImage(sound.images[18], GameCore.halfBaseWidth + state.particleVx[c] - 26,
+            graphics.drawImage(sprites.images[18], GameCore.halfBaseWidth + state.particleVx[c] - 26,
                     GameCore.randomRange - 38 - state.particleVy[c], Graphics.BOTTOM | Graphics.LEFT);
 
         } else {
@@ -115,7 +115,7 @@ public final class GameLoop extends Thread {
             } else {
                 graphics.setClip(GameCore.halfBaseWidth + state.particleVx[c] - 15, 0, 29, GameCore.randomRange);
             }
-            graphics.drawImage(sound.images[18], GameCore.halfBaseWidth + state.particleVx[c] - 15 - 52,
+            graphics.drawImage(sprites.images[18], GameCore.halfBaseWidth + state.particleVx[c] - 15 - 52,
                     GameCore.randomRange - 38 - state.particleVy[c] + state.bulletDamage[c], Graphics.BOTTOM | Graphics.LEFT);
         }
 
@@ -132,14 +132,14 @@ public final class GameLoop extends Thread {
         // playerLives holds the role index, copied from kills and secondMan in loadStage.
         if (state.playerLives[state.pauseFlag] == 2) {
             graphics.setClip(GameCore.halfBaseWidth - 14 + state.particleVx[1], 0, 29, GameCore.randomRange);
-            graphics.drawImage(sound.images[41], GameCore.halfBaseWidth - 14 - 58 +
+            graphics.drawImage(sprites.images[41], GameCore.halfBaseWidth - 14 - 58 +
                             state.particleVx[1], GameCore.randomRange - 38 - 19 - state.particleVy[1],
                     Graphics.VCENTER | Graphics.LEFT);
         }
 
         if (state.playerLives[state.pauseFlag] == 0) {
             graphics.setClip(GameCore.halfBaseWidth - 14 + state.particleVx[1], 0, 29, GameCore.randomRange);
-            graphics.drawImage(sound.images[42], GameCore.halfBaseWidth - 14 - 58 +
+            graphics.drawImage(sprites.images[42], GameCore.halfBaseWidth - 14 - 58 +
                             state.particleVx[1], GameCore.randomRange - 38 - 19 - state.particleVy[1],
                     Graphics.VCENTER | Graphics.LEFT);
         }
@@ -169,7 +169,7 @@ public final class GameLoop extends Thread {
             graphics.setClip(GameCore.halfBaseWidth - 14, 0, 29, GameCore.randomRange);
             // menuCursor cycles 0..3 while moving and is 4 at rest, so >> 1 picks frame 0 or 1
             // while moving and frame 2 at rest.
-            graphics.drawImage(sound.images[41], GameCore.halfBaseWidth - 14 -
+            graphics.drawImage(sprites.images[41], GameCore.halfBaseWidth - 14 -
                             (state.menuCursor >> 1) * 29, GameCore.randomRange - 18,
                     Graphics.BOTTOM | Graphics.LEFT);
             graphics.setClip(0, 0, GameCore.baseWidth, GameCore.randomRange);
@@ -177,7 +177,7 @@ public final class GameLoop extends Thread {
         }
         if (state.dirY == 1 && state.playerLives[state.keyState] == 0) {
             graphics.setClip(GameCore.halfBaseWidth - 14, 0, 29, GameCore.randomRange);
-            graphics.drawImage(sound.images[42], GameCore.halfBaseWidth - 14 -
+            graphics.drawImage(sprites.images[42], GameCore.halfBaseWidth - 14 -
                             (state.menuCursor >> 1) * 29, GameCore.randomRange - 18,
                     Graphics.BOTTOM | Graphics.LEFT);
             graphics.setClip(0, 0, GameCore.baseWidth, GameCore.randomRange);
@@ -199,11 +199,11 @@ public final class GameLoop extends Thread {
             // while moving.
             if (state.playerHp[state.keyState] == 0 &&
                     state.menuCursor < 4) {
-                graphics.drawImage(sound.images[9], GameCore.halfBaseWidth - 11 -
+                graphics.drawImage(sprites.images[9], GameCore.halfBaseWidth - 11 -
                                 state.menuCursor * 22,
                         GameCore.randomRange - 18 + t, Graphics.BOTTOM | Graphics.LEFT);
             } else if (state.playerHp[state.keyState] == 0) {
-                graphics.drawImage(sound.images[9], GameCore.halfBaseWidth - 11,
+                graphics.drawImage(sprites.images[9], GameCore.halfBaseWidth - 11,
                         GameCore.randomRange - 38 + t, Graphics.BOTTOM | Graphics.LEFT);
             }
             if (state.cursorCol == 0) {
@@ -212,7 +212,7 @@ public final class GameLoop extends Thread {
                         GameCore.randomRange);
                 // 5 * roleHalfWidth lands on frame 2 of a strip of 2 * roleHalfWidth frames
                 // (centre - h - 2 * 2h). The player's own figure always uses that frame.
-                graphics.drawImage(sound.images[10 + state.playerLives[state.keyState]], GameCore.halfBaseWidth -
+                graphics.drawImage(sprites.images[10 + state.playerLives[state.keyState]], GameCore.halfBaseWidth -
                                 5 * state.roleHalfWidth[state.playerLives[state.keyState]],
                         GameCore.randomRange + t - c +
                                 state.playerHp[state.keyState] + state.menuCursor % 2, Graphics.BOTTOM | Graphics.LEFT);
@@ -220,12 +220,12 @@ public final class GameLoop extends Thread {
                 // cursorCol counts 4 down to 1 after the role 1 action. Meanwhile the figure is
                 // clipped to 17 pixels and image 40 shows frame 4 - cursorCol.
                 graphics.setClip(GameCore.halfBaseWidth - state.roleHalfWidth[state.playerLives[state.keyState]], 0, 17, GameCore.randomRange);
-                graphics.drawImage(sound.images[10 + state.playerLives[state.keyState]], GameCore.halfBaseWidth -
+                graphics.drawImage(sprites.images[10 + state.playerLives[state.keyState]], GameCore.halfBaseWidth -
                                 5 * state.roleHalfWidth[state.playerLives[state.keyState]],
                         GameCore.randomRange + t - c +
                                 state.playerHp[state.keyState] + state.menuCursor % 2, Graphics.BOTTOM | Graphics.LEFT);
                 graphics.setClip(GameCore.halfBaseWidth + 4, 0, 12, GameCore.randomRange);
-                graphics.drawImage(sound.images[40], GameCore.halfBaseWidth + 4 -
+                graphics.drawImage(sprites.images[40], GameCore.halfBaseWidth + 4 -
                         48 + 12 * state.cursorCol, GameCore.randomRange + t - c +
                         state.playerHp[state.keyState] + state.menuCursor % 2, Graphics.BOTTOM | Graphics.LEFT);
             }
@@ -236,9 +236,9 @@ public final class GameLoop extends Thread {
         // band's row chosen by the role.
         if (state.playerAmmo[state.keyState] < 0 && state.playerHp[state.keyState] == 0) {
             graphics.setClip(0, GameCore.randomRange - 38, GameCore.baseWidth, 27);
-            graphics.drawImage(sound.images[16], GameCore.halfBaseWidth, GameCore.randomRange - 38 + 27, Graphics.BOTTOM | Graphics.HCENTER);
+            graphics.drawImage(sprites.images[16], GameCore.halfBaseWidth, GameCore.randomRange - 38 + 27, Graphics.BOTTOM | Graphics.HCENTER);
             graphics.setClip(0, GameCore.randomRange - 38 - 18, GameCore.baseWidth, 18);
-            graphics.drawImage(sound.images[16], GameCore.halfBaseWidth, GameCore.randomRange - 38 - 18 - 18 *
+            graphics.drawImage(sprites.images[16], GameCore.halfBaseWidth, GameCore.randomRange - 38 - 18 - 18 *
                     state.playerLives[state.keyState], Graphics.TOP | Graphics.HCENTER);
             graphics.setClip(0, 0, GameCore.baseWidth, GameCore.randomRange);
         }
@@ -309,12 +309,12 @@ public final class GameLoop extends Thread {
             // With playerRank 0, the ground image is drawn under every tile except 11..15, 17 and
             // 47. With playerRank 1, it is drawn only under 21, 60..69 and 100 and up.
             if (state.playerRank[state.keyState] == 0 && (x < 11 || x > 15) && x != 47 && x != 17) {
-                graphics.drawImage(sound.images[35], state.levelHeight[state.soundOn][c] -
+                graphics.drawImage(sprites.images[35], state.levelHeight[state.soundOn][c] -
                         state.enemyKillScore, state.levelHeight[state.soundOn][c + 1] -
                         state.rewardScore, Graphics.BOTTOM | Graphics.LEFT);
             }
             if (state.playerRank[state.keyState] == 1 && (x > 59 && x < 70 || x == 21 || x > 99)) {
-                graphics.drawImage(sound.images[35], state.levelHeight[state.soundOn][c] -
+                graphics.drawImage(sprites.images[35], state.levelHeight[state.soundOn][c] -
                         state.enemyKillScore, state.levelHeight[state.soundOn][c + 1] -
                         state.rewardScore, Graphics.BOTTOM | Graphics.LEFT);
             }
@@ -324,7 +324,7 @@ public final class GameLoop extends Thread {
                 graphics.setClip(state.levelHeight[state.soundOn][c] -
                         state.enemyKillScore, state.levelHeight[state.soundOn][c + 1] -
                         55 - state.rewardScore, 83, 55);
-                graphics.drawImage(sound.images[45], state.levelHeight[state.soundOn][c] -
+                graphics.drawImage(sprites.images[45], state.levelHeight[state.soundOn][c] -
                                 state.enemyKillScore - state.resultType * 83,
                         state.levelHeight[state.soundOn][c + 1] -
                                 state.rewardScore, Graphics.BOTTOM | Graphics.LEFT);
@@ -347,7 +347,7 @@ public final class GameLoop extends Thread {
                 graphics.setClip(state.levelHeight[state.soundOn][c] -
                         state.enemyKillScore, state.levelHeight[state.soundOn][c + 1] -
                         55 - state.rewardScore, 83, 55);
-                graphics.drawImage(sound.images[53], state.levelHeight[state.soundOn][c] -
+                graphics.drawImage(sprites.images[53], state.levelHeight[state.soundOn][c] -
                         state.enemyKillScore, state.levelHeight[state.soundOn][c + 1] -
                         state.rewardScore, Graphics.BOTTOM | Graphics.LEFT);
                 graphics.setClip(0, 0, GameCore.baseWidth, GameCore.randomRange);
@@ -377,14 +377,14 @@ public final class GameLoop extends Thread {
                 switch (b) {
                     case 2:
                     case 42:
-                        graphics.drawImage(sound.images[26], state.levelHeight[state.soundOn][c] +
+                        graphics.drawImage(sprites.images[26], state.levelHeight[state.soundOn][c] +
                                 state.bulletX[wobble] - state.enemyKillScore,
                                 state.levelHeight[state.soundOn][c + 1] - state.rewardScore -
                                         state.bulletY[wobble] + 29, Graphics.BOTTOM | Graphics.HCENTER);
                         break;
                     case 3:
                     case 45:
-                        graphics.drawImage(sound.images[29], state.levelHeight[state.soundOn][c] +
+                        graphics.drawImage(sprites.images[29], state.levelHeight[state.soundOn][c] +
                                 state.bulletX[wobble] - state.enemyKillScore,
                                 state.levelHeight[state.soundOn][c + 1] - state.rewardScore -
                                         state.bulletY[wobble] + 10, Graphics.BOTTOM | Graphics.HCENTER);
@@ -397,51 +397,51 @@ public final class GameLoop extends Thread {
                     case 38:
                         graphics.setClip(0, state.levelHeight[state.soundOn][c + 1] - state.rewardScore - state.bulletY[wobble] - 12,
                                 GameCore.baseWidth, 24);
-                        graphics.drawImage(sound.images[19], state.levelHeight[state.soundOn][c] +
+                        graphics.drawImage(sprites.images[19], state.levelHeight[state.soundOn][c] +
                                 state.bulletX[wobble] - state.enemyKillScore,
                                 state.levelHeight[state.soundOn][c + 1] - state.rewardScore -
                                         state.bulletY[wobble] - 34, Graphics.TOP | Graphics.HCENTER);
                         graphics.setClip(0, 0, GameCore.baseWidth, GameCore.randomRange);
                         break;
                     case 13:
-                        graphics.drawImage(sound.images[57], state.levelHeight[state.soundOn][c] -
+                        graphics.drawImage(sprites.images[57], state.levelHeight[state.soundOn][c] -
                                 state.enemyKillScore,
                                 state.levelHeight[state.soundOn][c + 1] - state.rewardScore,
                                 Graphics.BOTTOM | Graphics.LEFT);
                         break;
                     case 16:
-                        graphics.drawImage(sound.images[31], state.levelHeight[state.soundOn][c] +
+                        graphics.drawImage(sprites.images[31], state.levelHeight[state.soundOn][c] +
                                 state.bulletX[wobble] - state.enemyKillScore,
                                 state.levelHeight[state.soundOn][c + 1] - state.rewardScore -
                                         state.bulletZ[wobble], Graphics.BOTTOM | Graphics.HCENTER);
                         break;
                     case 17:
-                        graphics.drawImage(sound.images[36], state.levelHeight[state.soundOn][c] +
+                        graphics.drawImage(sprites.images[36], state.levelHeight[state.soundOn][c] +
                                 state.bulletX[wobble] - state.enemyKillScore,
                                 state.levelHeight[state.soundOn][c + 1] - state.rewardScore -
                                         state.bulletZ[wobble], Graphics.BOTTOM | Graphics.HCENTER);
                         break;
                     case 18:
-                        graphics.drawImage(sound.images[31], state.levelHeight[state.soundOn][c] +
+                        graphics.drawImage(sprites.images[31], state.levelHeight[state.soundOn][c] +
                                 state.bulletX[wobble] - state.enemyKillScore,
                                 state.levelHeight[state.soundOn][c + 1] - state.rewardScore -
                                         state.bulletZ[wobble], Graphics.BOTTOM | Graphics.HCENTER);
                         break;
                     case 19:
-                        graphics.drawImage(sound.images[21], state.levelHeight[state.soundOn][c] +
+                        graphics.drawImage(sprites.images[21], state.levelHeight[state.soundOn][c] +
                                 state.bulletX[wobble] - state.enemyKillScore,
                                 state.levelHeight[state.soundOn][c + 1] - state.rewardScore -
                                         state.bulletZ[wobble], Graphics.BOTTOM | Graphics.HCENTER);
                         break;
                     case 20:
-                        graphics.drawImage(sound.images[21], state.levelHeight[state.soundOn][c] +
+                        graphics.drawImage(sprites.images[21], state.levelHeight[state.soundOn][c] +
                                 state.bulletX[wobble] - state.enemyKillScore,
                                 state.levelHeight[state.soundOn][c + 1] - state.rewardScore -
                                         state.bulletZ[wobble], Graphics.BOTTOM | Graphics.HCENTER);
                         break;
                     case 21:
                         if (state.playerRank[state.keyState] == 1) {
-                            graphics.drawImage(sound.images[63], state.levelHeight[state.soundOn][c] +
+                            graphics.drawImage(sprites.images[63], state.levelHeight[state.soundOn][c] +
                                     state.bulletX[wobble] - state.enemyKillScore,
                                     state.levelHeight[state.soundOn][c + 1] - state.rewardScore -
                                             state.bulletZ[wobble], Graphics.BOTTOM | Graphics.HCENTER);
@@ -493,7 +493,7 @@ public final class GameLoop extends Thread {
                                     state.bulletX[wobble] - state.enemyKillScore - 3,
                                     state.levelHeight[state.soundOn][c + 1] - state.rewardScore -
                                             state.bulletZ[wobble] - (state.shakeTimer << 4), 6, 8);
-                            graphics.drawImage(sound.images[54], state.levelHeight[state.soundOn][c] +
+                            graphics.drawImage(sprites.images[54], state.levelHeight[state.soundOn][c] +
                                     state.bulletX[wobble] - state.enemyKillScore,
                                     state.levelHeight[state.soundOn][c + 1] - state.rewardScore -
                                             state.bulletZ[wobble] - 10 - (state.shakeTimer << 4), Graphics.BOTTOM | Graphics.HCENTER);
@@ -521,7 +521,7 @@ public final class GameLoop extends Thread {
                     case 37:
                         graphics.setClip(0, state.levelHeight[state.soundOn][c + 1] - state.rewardScore - state.bulletY[wobble] - 11,
                                 GameCore.baseWidth, 22);
-                        graphics.drawImage(sound.images[19], state.levelHeight[state.soundOn][c] +
+                        graphics.drawImage(sprites.images[19], state.levelHeight[state.soundOn][c] +
                                 state.bulletX[wobble] - state.enemyKillScore,
                                 state.levelHeight[state.soundOn][c + 1] - state.rewardScore -
                                         state.bulletY[wobble] - 11, Graphics.TOP | Graphics.HCENTER);
@@ -531,20 +531,20 @@ public final class GameLoop extends Thread {
                     case 69:
                         if (state.playerRank[state.keyState] == 0) break;
                     case 32:
-                        graphics.drawImage(sound.images[47], state.levelHeight[state.soundOn][c] +
+                        graphics.drawImage(sprites.images[47], state.levelHeight[state.soundOn][c] +
                                 state.bulletX[wobble] - state.enemyKillScore,
                                 state.levelHeight[state.soundOn][c + 1] - state.rewardScore -
                                         state.bulletY[wobble], Graphics.BOTTOM | Graphics.HCENTER);
                         break;
                     case 33:
-                        graphics.drawImage(sound.images[58], state.levelHeight[state.soundOn][c] +
+                        graphics.drawImage(sprites.images[58], state.levelHeight[state.soundOn][c] +
                                 state.bulletX[wobble] - state.enemyKillScore,
                                 state.levelHeight[state.soundOn][c + 1] - state.rewardScore -
                                         state.bulletY[wobble], Graphics.BOTTOM | Graphics.HCENTER);
 
                         break;
                     case 34:
-                        graphics.drawImage(sound.images[48], state.levelHeight[state.soundOn][c] +
+                        graphics.drawImage(sprites.images[48], state.levelHeight[state.soundOn][c] +
                                 state.bulletX[wobble] - state.enemyKillScore,
                                 state.levelHeight[state.soundOn][c + 1] - state.rewardScore -
                                         state.bulletY[wobble], Graphics.BOTTOM | Graphics.HCENTER);
@@ -552,7 +552,7 @@ public final class GameLoop extends Thread {
                     case 39:
                         graphics.setClip(0, state.levelHeight[state.soundOn][c + 1] - state.rewardScore - state.bulletY[wobble] - 16,
                                 GameCore.baseWidth, 32);
-                        graphics.drawImage(sound.images[23], state.levelHeight[state.soundOn][c] +
+                        graphics.drawImage(sprites.images[23], state.levelHeight[state.soundOn][c] +
                                 state.bulletX[wobble] - state.enemyKillScore,
                                 state.levelHeight[state.soundOn][c + 1] - state.rewardScore -
                                         state.bulletY[wobble] - 16, Graphics.TOP | Graphics.HCENTER);
@@ -561,54 +561,54 @@ public final class GameLoop extends Thread {
                     case 40:
                         graphics.setClip(0, state.levelHeight[state.soundOn][c + 1] - state.rewardScore - state.bulletY[wobble] - 14,
                                 GameCore.baseWidth, 28);
-                        graphics.drawImage(sound.images[23], state.levelHeight[state.soundOn][c] +
+                        graphics.drawImage(sprites.images[23], state.levelHeight[state.soundOn][c] +
                                 state.bulletX[wobble] - state.enemyKillScore,
                                 state.levelHeight[state.soundOn][c + 1] - state.rewardScore -
                                         state.bulletY[wobble] - 46, Graphics.TOP | Graphics.HCENTER);
                         graphics.setClip(0, 0, GameCore.baseWidth, GameCore.randomRange);
                         break;
                     case 41:
-                        graphics.drawImage(sound.images[25], state.levelHeight[state.soundOn][c] +
+                        graphics.drawImage(sprites.images[25], state.levelHeight[state.soundOn][c] +
                                 state.bulletX[wobble] - state.enemyKillScore,
                                 state.levelHeight[state.soundOn][c + 1] - state.rewardScore -
                                         state.bulletY[wobble] + 25, Graphics.BOTTOM | Graphics.HCENTER);
                         break;
                     case 43:
-                        graphics.drawImage(sound.images[26], state.levelHeight[state.soundOn][c] +
+                        graphics.drawImage(sprites.images[26], state.levelHeight[state.soundOn][c] +
                                 state.bulletX[wobble] - state.enemyKillScore,
                                 state.levelHeight[state.soundOn][c + 1] - state.rewardScore -
                                         state.bulletY[wobble] + 25, Graphics.BOTTOM | Graphics.HCENTER);
                         break;
                     case 44:
-                        graphics.drawImage(sound.images[28], state.levelHeight[state.soundOn][c] +
+                        graphics.drawImage(sprites.images[28], state.levelHeight[state.soundOn][c] +
                                 state.bulletX[wobble] - state.enemyKillScore,
                                 state.levelHeight[state.soundOn][c + 1] - state.rewardScore -
                                         state.bulletY[wobble] + 8, Graphics.BOTTOM | Graphics.HCENTER);
                         break;
                     case 46:
-                        graphics.drawImage(sound.images[30], state.levelHeight[state.soundOn][c] +
+                        graphics.drawImage(sprites.images[30], state.levelHeight[state.soundOn][c] +
                                 state.bulletX[wobble] - state.enemyKillScore,
                                 state.levelHeight[state.soundOn][c + 1] - state.rewardScore -
                                         state.bulletY[wobble] + 12, Graphics.BOTTOM | Graphics.HCENTER);
                         break;
                     case 47:
-                        graphics.drawImage(sound.images[37], state.levelHeight[state.soundOn][c] +
+                        graphics.drawImage(sprites.images[37], state.levelHeight[state.soundOn][c] +
                                 state.bulletX[wobble] - state.enemyKillScore - 8,
                                 state.levelHeight[state.soundOn][c + 1] - state.rewardScore -
                                         state.bulletZ[wobble] + 3, Graphics.BOTTOM | Graphics.HCENTER);
-                        graphics.drawImage(sound.images[37], state.levelHeight[state.soundOn][c] +
+                        graphics.drawImage(sprites.images[37], state.levelHeight[state.soundOn][c] +
                                 state.bulletX[wobble] - state.enemyKillScore + 14,
                                 state.levelHeight[state.soundOn][c + 1] - state.rewardScore -
                                         state.bulletZ[wobble] + 3, Graphics.BOTTOM | Graphics.HCENTER);
                         break;
                     case 49:
-                        graphics.drawImage(sound.images[43], state.levelHeight[state.soundOn][c] +
+                        graphics.drawImage(sprites.images[43], state.levelHeight[state.soundOn][c] +
                                 state.bulletX[wobble] - state.enemyKillScore,
                                 state.levelHeight[state.soundOn][c + 1] - state.rewardScore -
                                         state.bulletZ[wobble], Graphics.BOTTOM | Graphics.HCENTER);
                         break;
                     case 50:
-                        graphics.drawImage(sound.images[61], state.levelHeight[state.soundOn][c] +
+                        graphics.drawImage(sprites.images[61], state.levelHeight[state.soundOn][c] +
                                 state.bulletX[wobble] - state.enemyKillScore,
                                 state.levelHeight[state.soundOn][c + 1] - state.rewardScore -
                                         state.bulletZ[wobble], Graphics.BOTTOM | Graphics.HCENTER);
@@ -617,13 +617,13 @@ public final class GameLoop extends Thread {
                     case 61:
                         if (state.playerRank[state.keyState] == 0) break;
                     case 51:
-                        graphics.drawImage(sound.images[46], state.levelHeight[state.soundOn][c] +
+                        graphics.drawImage(sprites.images[46], state.levelHeight[state.soundOn][c] +
                                 state.bulletX[wobble] - state.enemyKillScore,
                                 state.levelHeight[state.soundOn][c + 1] - state.rewardScore -
                                         state.bulletZ[wobble], Graphics.BOTTOM | Graphics.HCENTER);
                         break;
                     case 52:
-                        graphics.drawImage(sound.images[44], state.levelHeight[state.soundOn][c] +
+                        graphics.drawImage(sprites.images[44], state.levelHeight[state.soundOn][c] +
                                 state.bulletX[wobble] - state.enemyKillScore,
                                 state.levelHeight[state.soundOn][c + 1] - state.rewardScore -
                                         state.bulletY[wobble], Graphics.BOTTOM | Graphics.HCENTER);
@@ -631,7 +631,7 @@ public final class GameLoop extends Thread {
                     case 55:
                     case 56:
                     case 57:
-                        graphics.drawImage(sound.images[55], state.levelHeight[state.soundOn][c] +
+                        graphics.drawImage(sprites.images[55], state.levelHeight[state.soundOn][c] +
                                 state.bulletX[wobble] - state.enemyKillScore,
                                 state.levelHeight[state.soundOn][c + 1] - state.rewardScore -
                                         state.bulletZ[wobble], Graphics.BOTTOM | Graphics.HCENTER);
@@ -640,7 +640,7 @@ public final class GameLoop extends Thread {
                     case 67:
                         if (state.playerRank[state.keyState] == 0) break;
                     case 58:
-                        graphics.drawImage(sound.images[62], state.levelHeight[state.soundOn][c] +
+                        graphics.drawImage(sprites.images[62], state.levelHeight[state.soundOn][c] +
                                 state.bulletX[wobble] - state.enemyKillScore,
                                 state.levelHeight[state.soundOn][c + 1] - state.rewardScore -
                                         state.bulletZ[wobble], Graphics.BOTTOM | Graphics.HCENTER);
@@ -649,7 +649,7 @@ public final class GameLoop extends Thread {
                     case 65:
                     case 66:
                         if (state.playerRank[state.keyState] == 1) {
-                            graphics.drawImage(sound.images[56], state.levelHeight[state.soundOn][c] +
+                            graphics.drawImage(sprites.images[56], state.levelHeight[state.soundOn][c] +
                                     state.bulletX[wobble] - state.enemyKillScore,
                                     state.levelHeight[state.soundOn][c + 1] - state.rewardScore -
                                             state.bulletZ[wobble], Graphics.BOTTOM | Graphics.HCENTER);
@@ -670,7 +670,7 @@ public final class GameLoop extends Thread {
                                         state.arcRadii[(state.soundOn + 12) % 24]);
                         break;
                     case 87:
-                        graphics.drawImage(sound.images[38], state.levelHeight[state.soundOn][c] +
+                        graphics.drawImage(sprites.images[38], state.levelHeight[state.soundOn][c] +
                                 state.bulletX[wobble] - state.enemyKillScore,
                                 state.levelHeight[state.soundOn][c + 1] - state.rewardScore -
                                         state.bulletZ[wobble], Graphics.BOTTOM | Graphics.HCENTER);
@@ -735,7 +735,7 @@ public final class GameLoop extends Thread {
                                     graphics.setClip(GameCore.halfBaseWidth - 11 + state.particleVx[1],
                                             GameCore.randomRange - 38 - 20 - state.particleVy[1], 22, 20);
                                     if (state.playerHp[state.pauseFlag] == 0) {
-                                        graphics.drawImage(sound.images[9], GameCore.halfBaseWidth - 11 + state.particleVx[1]
+                                        graphics.drawImage(sprites.images[9], GameCore.halfBaseWidth - 11 + state.particleVx[1]
                                                         - 22 * state.facingFrame[1],
                                                 GameCore.randomRange - 38 - state.particleVy[1], Graphics.BOTTOM | Graphics.LEFT);
                                     }
@@ -745,7 +745,7 @@ public final class GameLoop extends Thread {
                                                     + state.roleHalfWidth[state.playerLives[state.pauseFlag]], GameCore.randomRange);
                                     // Frames in image 10 + role are 2 * roleHalfWidth wide, and
                                     // facingFrame picks which one.
-                                    graphics.drawImage(sound.images[10 + state.playerLives[state.pauseFlag]],
+                                    graphics.drawImage(sprites.images[10 + state.playerLives[state.pauseFlag]],
                                             GameCore.halfBaseWidth - state.roleHalfWidth[state.playerLives[state.pauseFlag]]
                                                     + state.particleVx[1]
                                                     - (state.roleHalfWidth[state.playerLives[state.pauseFlag]] * state.facingFrame[1] << 1),
@@ -758,10 +758,10 @@ public final class GameLoop extends Thread {
                                         && state.playerState[state.pauseFlag] == 0
                                         && state.playerRank[state.keyState] + state.playerRank[state.pauseFlag] != 1) {
                                     graphics.setClip(0, GameCore.randomRange - 22 - 38 - state.particleVy[t], GameCore.baseWidth, 27);
-                                    graphics.drawImage(sound.images[16], GameCore.halfBaseWidth + state.particleVx[t],
+                                    graphics.drawImage(sprites.images[16], GameCore.halfBaseWidth + state.particleVx[t],
                                             GameCore.randomRange - 38 - 22 - state.particleVy[t] + 27, Graphics.BOTTOM | Graphics.HCENTER);
                                     graphics.setClip(0, GameCore.randomRange - 22 - 38 - 18 - state.particleVy[t], GameCore.baseWidth, 18);
-                                    graphics.drawImage(sound.images[16], GameCore.halfBaseWidth + state.particleVx[t],
+                                    graphics.drawImage(sprites.images[16], GameCore.halfBaseWidth + state.particleVx[t],
                                             GameCore.randomRange - 38 - 22 - 18 - state.particleVy[t]
                                                     - 18 * state.playerLives[state.pauseFlag], Graphics.TOP | Graphics.HCENTER);
                                     graphics.setClip(0, 0, GameCore.baseWidth, GameCore.randomRange);
@@ -781,7 +781,7 @@ public final class GameLoop extends Thread {
                                     graphics.setClip(GameCore.halfBaseWidth - 12 + state.particleVx[t],
                                             GameCore.randomRange - 38 - 24 - state.particleVy[t], 24, 24);
                                     if (state.bulletDamage[t] == 0) {
-                                        graphics.drawImage(sound.images[32], GameCore.halfBaseWidth - 11 + state.particleVx[t] -
+                                        graphics.drawImage(sprites.images[32], GameCore.halfBaseWidth - 11 + state.particleVx[t] -
                                                         state.bulletSpeed[t] * 24,
                                                 GameCore.randomRange - 38 - state.particleVy[t] + state.facingFrame[t] * 24,
                                                 Graphics.BOTTOM | Graphics.LEFT);
@@ -789,7 +789,7 @@ public final class GameLoop extends Thread {
                                     graphics.setClip(GameCore.halfBaseWidth - 12 + state.particleVx[t],
                                             GameCore.randomRange - 38 - 24 - 29 - state.particleVy[t] +
                                                     state.bulletDamage[t], 24, 29);
-                                    graphics.drawImage(sound.images[32], GameCore.halfBaseWidth - 12 + state.particleVx[t] -
+                                    graphics.drawImage(sprites.images[32], GameCore.halfBaseWidth - 12 + state.particleVx[t] -
                                                     24 * state.facingFrame[t],
                                             GameCore.randomRange - 38 - 24 - state.particleVy[t] +
                                                     state.bulletDamage[t] + 96, Graphics.BOTTOM | Graphics.LEFT);
@@ -798,7 +798,7 @@ public final class GameLoop extends Thread {
                                     break;
                                 }
                                 if (state.bulletDamage[t] == 0) {
-                                    graphics.drawImage(sound.images[33], GameCore.halfBaseWidth + state.particleVx[t],
+                                    graphics.drawImage(sprites.images[33], GameCore.halfBaseWidth + state.particleVx[t],
                                             GameCore.randomRange - 38 - 22 - state.particleVy[t], Graphics.VCENTER | Graphics.HCENTER);
                                 }
                                 break;
@@ -813,20 +813,20 @@ public final class GameLoop extends Thread {
                                     if (state.facingFrame[t] != 1 && state.facingFrame[t] != 3) {
                                         graphics.setClip(GameCore.halfBaseWidth - 11 + state.particleVx[t] - z,
                                                 GameCore.randomRange - 38 - 30 - state.particleVy[t] - z, 23, 47);
-                                        graphics.drawImage(sound.images[51], GameCore.halfBaseWidth - 11 + state.particleVx[t]
+                                        graphics.drawImage(sprites.images[51], GameCore.halfBaseWidth - 11 + state.particleVx[t]
                                                         - 23 * (state.facingFrame[t] >> 1) - z,
                                                 GameCore.randomRange - 38 - 30 - state.particleVy[t] - z, Graphics.TOP | Graphics.LEFT);
                                     } else {
                                         graphics.setClip(0, GameCore.randomRange - 38 - 21 - state.particleVy[t] - z,
                                                 GameCore.baseWidth, 21);
-                                        graphics.drawImage(sound.images[51], GameCore.halfBaseWidth + state.particleVx[t] - z,
+                                        graphics.drawImage(sprites.images[51], GameCore.halfBaseWidth + state.particleVx[t] - z,
                                                 GameCore.randomRange - 38 - state.particleVy[t]
                                                         + 21 * (state.facingFrame[t] >> 1) - z, Graphics.BOTTOM | Graphics.HCENTER);
                                     }
                                     graphics.setClip(0, 0, GameCore.baseWidth, GameCore.randomRange);
                                     break;
                                 }
-                                graphics.drawImage(sound.images[33], GameCore.halfBaseWidth + state.particleVx[t],
+                                graphics.drawImage(sprites.images[33], GameCore.halfBaseWidth + state.particleVx[t],
                                         GameCore.randomRange - 38 - 19 - state.particleVy[t], Graphics.VCENTER | Graphics.HCENTER);
                                 break;
                             case 3:
@@ -834,20 +834,20 @@ public final class GameLoop extends Thread {
                                     if (state.facingFrame[t] != 1 && state.facingFrame[t] != 3) {
                                         graphics.setClip(GameCore.halfBaseWidth - 10 + state.particleVx[t] - z,
                                                 GameCore.randomRange - 38 - 53 - state.particleVy[t] - z, 20, 53);
-                                        graphics.drawImage(sound.images[52], GameCore.halfBaseWidth - 10 + state.particleVx[t]
+                                        graphics.drawImage(sprites.images[52], GameCore.halfBaseWidth - 10 + state.particleVx[t]
                                                         - 20 * (state.facingFrame[t] >> 1) - z,
                                                 GameCore.randomRange - 38 - 53 - state.particleVy[t] - z, Graphics.TOP | Graphics.LEFT);
                                     } else {
                                         graphics.setClip(0, GameCore.randomRange - 38 - 37 - state.particleVy[t] - z,
                                                 GameCore.baseWidth, 37);
-                                        graphics.drawImage(sound.images[52], GameCore.halfBaseWidth + state.particleVx[t] - z,
+                                        graphics.drawImage(sprites.images[52], GameCore.halfBaseWidth + state.particleVx[t] - z,
                                                 GameCore.randomRange - 38 - state.particleVy[t]
                                                         + 37 * (state.facingFrame[t] >> 1) - z, Graphics.BOTTOM | Graphics.HCENTER);
                                     }
                                     graphics.setClip(0, 0, GameCore.baseWidth, GameCore.randomRange);
                                     break;
                                 }
-                                graphics.drawImage(sound.images[33], GameCore.halfBaseWidth + state.particleVx[t],
+                                graphics.drawImage(sprites.images[33], GameCore.halfBaseWidth + state.particleVx[t],
                                         GameCore.randomRange - 38 - 19 - state.particleVy[t], Graphics.VCENTER | Graphics.HCENTER);
                                 break;
                             case 4:
@@ -858,20 +858,20 @@ public final class GameLoop extends Thread {
                                 if (state.objectHp[t] > 0) {
                                     graphics.setClip(GameCore.halfBaseWidth - 12 + state.particleVx[t],
                                             GameCore.randomRange - 38 - 24 - state.particleVy[t], 24, 24);
-                                    graphics.drawImage(sound.images[49], GameCore.halfBaseWidth - 11 + state.particleVx[t]
+                                    graphics.drawImage(sprites.images[49], GameCore.halfBaseWidth - 11 + state.particleVx[t]
                                                     - state.bulletSpeed[t] * 24,
                                             GameCore.randomRange - 38 - state.particleVy[t] + state.facingFrame[t] * 24,
                                             Graphics.BOTTOM | Graphics.LEFT);
                                     graphics.setClip(GameCore.halfBaseWidth - 12 + state.particleVx[t],
                                             GameCore.randomRange - 38 - 24 - 27 - state.particleVy[t] + state.bulletDamage[t], 24, 27);
-                                    graphics.drawImage(sound.images[49], GameCore.halfBaseWidth - 12 + state.particleVx[t]
+                                    graphics.drawImage(sprites.images[49], GameCore.halfBaseWidth - 12 + state.particleVx[t]
                                                     - 24 * state.facingFrame[t],
                                             GameCore.randomRange - 38 - 24 - state.particleVy[t] + 96, Graphics.BOTTOM | Graphics.LEFT);
                                     graphics.setClip(0, 0, GameCore.baseWidth, GameCore.randomRange);
                                     break;
                                 }
                                 if (state.bulletDamage[t] == 0) {
-                                    graphics.drawImage(sound.images[50], GameCore.halfBaseWidth + state.particleVx[t],
+                                    graphics.drawImage(sprites.images[50], GameCore.halfBaseWidth + state.particleVx[t],
                                             GameCore.randomRange - 38 - 22 - state.particleVy[t], Graphics.VCENTER | Graphics.HCENTER);
                                 }
                                 break;
@@ -880,11 +880,11 @@ public final class GameLoop extends Thread {
                                     state.frameCounter = t;
                                 }
                                 graphics.setClip(GameCore.halfBaseWidth + state.particleVx[t] - 13, 0, 26, GameCore.randomRange);
-                                graphics.drawImage(sound.images[13], GameCore.halfBaseWidth + state.particleVx[t] - 13 - 52,
+                                graphics.drawImage(sprites.images[13], GameCore.halfBaseWidth + state.particleVx[t] - 13 - 52,
                                         GameCore.randomRange - 38 - 20 - state.particleVy[t], Graphics.BOTTOM | Graphics.LEFT);
                                 graphics.setClip(GameCore.halfBaseWidth + state.particleVx[t] - 11,
                                         GameCore.randomRange - 38 - state.particleVy[t] - 20, 22, 20);
-                                graphics.drawImage(sound.images[9], GameCore.halfBaseWidth + state.particleVx[t] - 11
+                                graphics.drawImage(sprites.images[9], GameCore.halfBaseWidth + state.particleVx[t] - 11
                                                 - 22 * state.bulletDir[t],
                                         GameCore.randomRange - 38 - 20 - state.particleVy[t], Graphics.TOP | Graphics.LEFT);
                                 graphics.setClip(0, 0, GameCore.baseWidth, GameCore.randomRange);
@@ -956,7 +956,7 @@ public final class GameLoop extends Thread {
                                 // pixels per step of bulletDir. Steps 11 down to 1 play script
                                 // frames trackY[0..10].
                                 if (state.bulletDir[t] > 11) {
-                                    graphics.drawImage(sound.images[39], GameCore.halfBaseWidth - 3 +
+                                    graphics.drawImage(sprites.images[39], GameCore.halfBaseWidth - 3 +
                                                     state.particleVx[t],
                                             GameCore.randomRange - 38 - 7 - (state.bulletDir[t] << 1) -
                                                     state.particleVy[t],
@@ -975,12 +975,12 @@ public final class GameLoop extends Thread {
                                         ((state.particleVy[t] + 3 * state.particleColor[t]) >> 2));
                                 graphics.setClip(0, GameCore.randomRange - 38 - ((state.particleVy[t] +
                                         state.particleColor[t]) >> 1) - 7, GameCore.baseWidth, 15);
-                                graphics.drawImage(sound.images[54], GameCore.halfBaseWidth + ((state.particleVx[t] +
+                                graphics.drawImage(sprites.images[54], GameCore.halfBaseWidth + ((state.particleVx[t] +
                                                 state.particleLife[t]) >> 1),
                                         GameCore.randomRange - 38 - 7 - ((state.particleVy[t] + state.particleColor[t]) >> 1),
                                         Graphics.TOP | Graphics.HCENTER);
                                 graphics.setClip(0, GameCore.randomRange - 38 - state.particleVy[t] - 9, GameCore.baseWidth, 18);
-                                graphics.drawImage(sound.images[54], GameCore.halfBaseWidth + state.particleVx[t],
+                                graphics.drawImage(sprites.images[54], GameCore.halfBaseWidth + state.particleVx[t],
                                         GameCore.randomRange - 38 - 24 - state.particleVy[t],
                                         Graphics.TOP | Graphics.HCENTER);
                                 graphics.setClip(0, 0, GameCore.baseWidth, GameCore.randomRange);
@@ -1050,25 +1050,25 @@ public final class GameLoop extends Thread {
             graphics.fillRect(0, 0, GameCore.randomRange, 64);
             graphics.fillRect(0, 64, 18, GameCore.randomRange);
             graphics.fillRect(GameCore.baseWidth - 18, 64, 18, GameCore.randomRange);
-            graphics.drawImage(sound.images[64], GameCore.halfBaseWidth, GameCore.randomRange, Graphics.BOTTOM | Graphics.HCENTER);
+            graphics.drawImage(sprites.images[64], GameCore.halfBaseWidth, GameCore.randomRange, Graphics.BOTTOM | Graphics.HCENTER);
         }
 
         if (state.camX == 1 && state.playerLives[state.keyState] == 2) {
-            graphics.drawImage(sound.images[34], state.spawnX, state.spawnY, Graphics.VCENTER | Graphics.HCENTER);
+            graphics.drawImage(sprites.images[34], state.spawnX, state.spawnY, Graphics.VCENTER | Graphics.HCENTER);
         }
 
         // The second copy of image 17 is clipped to playerAmmo pixels (at most 40), so the bar
         // shows what is left.
-        graphics.drawImage(sound.images[17], GameCore.baseWidth, -6, Graphics.TOP | Graphics.RIGHT);
+        graphics.drawImage(sprites.images[17], GameCore.baseWidth, -6, Graphics.TOP | Graphics.RIGHT);
         graphics.setClip(GameCore.baseWidth - 39, 1,
                 state.playerAmmo[state.keyState], 6);
-        graphics.drawImage(sound.images[17], GameCore.baseWidth,
+        graphics.drawImage(sprites.images[17], GameCore.baseWidth,
                 1, Graphics.TOP | Graphics.RIGHT);
 
         graphics.setClip(GameCore.baseWidth - 22, 9, 20, 20);
         // The role icon comes from image 7 at column role % 2, row (role / 2) % 3, in 33-pixel
         // cells. Example: role 3 gives column 1, row 1.
-        graphics.drawImage(sound.images[7], GameCore.baseWidth - 26 - state.playerLives[state.keyState] % 2 * 33,
+        graphics.drawImage(sprites.images[7], GameCore.baseWidth - 26 - state.playerLives[state.keyState] % 2 * 33,
                 5 - (state.playerLives[state.keyState] / 2) % 3 * 33, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, GameCore.baseWidth, GameCore.randomRange);
     }
@@ -1098,7 +1098,7 @@ public final class GameLoop extends Thread {
     // c == 1 damages everything around the cell, otherwise it turns the cell and its neighbours into debris
     private void explodeAt(int x, int y, int c) {
         if (c == 1) {
-            input.playTrack(0);
+            sounds.playTrack(0);
             // c is reused as the object index. Only slots with bulletLife 0 are players; each one
             // within one cell of (x, y) loses 24 and gets playerBombs 3.
             for (c = 0; c < state.frameIndex; c++) {
@@ -1241,7 +1241,7 @@ public final class GameLoop extends Thread {
             if (Math.abs(x - state.playerScore[state.keyState])
                     + Math.abs(y - state.playerKills[state.keyState]) < 30 && state.playerAmmo[state.keyState] > -1) {
                 state.playerBombs[state.keyState] = 2;
-                input.playTrack(5);
+                sounds.playTrack(5);
                 // Damage to the active player is 4 for role 0 not attached, 2 while attached, and
                 // 5 otherwise.
                 if (state.playerLives[state.keyState] == 0 && state.comboTimer[state.keyState] == 0) {
@@ -1257,7 +1257,7 @@ public final class GameLoop extends Thread {
                     Math.abs(y - state.playerKills[state.pauseFlag]) < 30
                     && state.playerAmmo[state.pauseFlag] > -1) {
                 state.playerBombs[state.pauseFlag] = 2;
-                input.playTrack(5);
+                sounds.playTrack(5);
                 if (state.playerLives[state.pauseFlag] == 0 && state.comboTimer[state.pauseFlag] == 0) {
                     state.playerAmmo[state.pauseFlag] -= 4;
                 } else if (state.comboTimer[state.pauseFlag] == 1) {
@@ -1277,7 +1277,7 @@ public final class GameLoop extends Thread {
             if (state.objectHp[i] > 0 && Math.abs(x - state.particleX[i]) +
                     Math.abs(y - state.particleY[i]) < 30 &&
                     state.bulletLife[i] < 10) {
-                input.playTrack(5);
+                sounds.playTrack(5);
                 state.optionIndex = (byte) i;
                 // A shot from a bulletLife 30 slot (role 2's shot slot, set in loadStage) sets hp
                 // to 1 first, so the decrement always kills.
@@ -1310,7 +1310,7 @@ public final class GameLoop extends Thread {
             if (state.camY > 0) {
                 q = state.levelSpeeds[state.camY];
             }
-            input.playTrack(4);
+            sounds.playTrack(4);
             state.objectHp[q] = 6;
             state.particleX[q] = state.playerScore[state.keyState];
             state.particleY[q] = state.playerKills[state.keyState];
@@ -1366,7 +1366,7 @@ public final class GameLoop extends Thread {
         state.particleX[di + 1] = state.particleX[di];
         state.particleY[di + 1] = state.particleY[di];
         state.objectHp[di + 1] = 6;
-        input.playTrack(3);
+        sounds.playTrack(3);
         x = state.playerScore[r] - state.particleX[di] + state.random.nextInt() % 30;
         y = state.playerKills[r] - state.particleY[di] + state.random.nextInt() % 30;
         // A zero length becomes 1 so the division below cannot throw.
@@ -1657,7 +1657,7 @@ public final class GameLoop extends Thread {
                         // not reached.
                         if (state.bulletLife[i] == 13) {
                             if (state.cooldown == 0) {
-                                input.playTrack(1);
+                                sounds.playTrack(1);
                             }
                             state.unitType = (byte) i;
                         } else {
@@ -1856,7 +1856,7 @@ public final class GameLoop extends Thread {
             case 87:
                 if (v > 5 && v < 55 && u > 5 && u < 55) {
                     state.terrainGrid[x][y] = (byte) 100;
-                    input.playTrack(0);
+                    sounds.playTrack(0);
                     state.playerAmmo[state.keyState] -= 25;
                     // If both players are attached, the partner is put out at -10 and the unit
                     // destroyed. An attached active player is then handled the same way.
@@ -1883,7 +1883,7 @@ public final class GameLoop extends Thread {
                         state.screenX = 1;
                     }
                     state.terrainGrid[x][y] = (byte) 100;
-                    input.playTrack(0);
+                    sounds.playTrack(0);
                     state.playerAmmo[state.keyState] -= 25;
                     state.ammo = 0;
                     state.gunLevel = 0;
@@ -1994,7 +1994,7 @@ public final class GameLoop extends Thread {
                 state.screenY--;
 
                 if (state.screenY == 0 && state.terrainGrid[x][y] == 67) {
-                    input.playTrack(0);
+                    sounds.playTrack(0);
                     if (Math.abs(state.playerScore[state.keyState] / 60 - x) < 2 &&
                             Math.abs(state.playerKills[state.keyState] / 60 - y) < 2) {
                         state.playerAmmo[state.keyState] -= 20;
@@ -2008,7 +2008,7 @@ public final class GameLoop extends Thread {
                 }
 
                 if (state.screenY == 0 && state.terrainGrid[x][y] == 58) {
-                    input.playTrack(0);
+                    sounds.playTrack(0);
                     if (Math.abs(state.playerScore[state.keyState] / 60 - x) < 2 &&
                             Math.abs(state.playerKills[state.keyState] / 60 - y) < 2) {
                         state.playerAmmo[state.keyState] -= 20;
@@ -2354,7 +2354,7 @@ public final class GameLoop extends Thread {
     private void moveControlledUnit() {
         if (state.cooldown == 0) {
             // cooldown cycles 0..9, so the sound restarts every 10 frames.
-            input.playTrack(2);
+            sounds.playTrack(2);
         }
         if (state.armor == 1) {
             // Leaving puts the player 55 units out at the unit heading plus 18 steps (270
@@ -2369,7 +2369,7 @@ public final class GameLoop extends Thread {
                 state.playerScore[state.keyState] -= n1;
                 state.playerKills[state.keyState] -= n2;
                 state.comboTimer[state.keyState] = 0;
-                input.stopAll();
+                sounds.stopAll();
             } else {
                 state.wave = -10; // can't leave message
             }
@@ -2505,7 +2505,7 @@ public final class GameLoop extends Thread {
             state.pauseFlag = (byte) (state.keyState + 1 & 1);
             if (Math.abs(state.playerScore[0] - state.playerScore[1]) +
                     Math.abs(state.playerKills[0] - state.playerKills[1]) > 360) {
-                input.stopAll();
+                sounds.stopAll();
             }
             state.wave = 0;
             state.team = 0;
@@ -2620,7 +2620,7 @@ public final class GameLoop extends Thread {
             // When both players are out, the game goes to result screen 8 without scoring.
             if (state.endFlag >= 10 || state.loadProgress >= 200) {
                 state.lineCount = 3;
-                input.stopAll();
+                sounds.stopAll();
                 if (state.playerAmmo[0] < 0 && state.playerAmmo[1] < 0) {
                     state.stage = 8;
                     return;
@@ -2767,7 +2767,7 @@ public final class GameLoop extends Thread {
                 state.secondMan = (-2);
                 state.timer += state.lastY + (state.lastZ * 10) + state.lastX;
                 insertScore(state.timer);
-                scores.saveGame();
+                saveData.saveGame();
             }
             state.stage = 6;
             state.resultTimer = 0;
@@ -2799,7 +2799,7 @@ public final class GameLoop extends Thread {
                 for (y = 0; y < 10; y++) {
                     state.scores[y] = (byte) (0);
                 }
-                scores.saveSmsData();
+                saveData.saveSmsData();
             }
             if (state.fireDelay == 0) {
                 if (state.playerCount < 10) {
@@ -2816,7 +2816,7 @@ public final class GameLoop extends Thread {
                 state.secondMan = (-2);
                 state.timer += state.lastY + (state.lastZ * 10) + state.lastX;
                 insertScore(state.timer);
-                scores.saveGame();
+                saveData.saveGame();
             }
             state.stage = 6;
             state.resultTimer = 0;
@@ -2845,7 +2845,7 @@ public final class GameLoop extends Thread {
                 if (state.energy == 0) {
                     state.lineCount--;
                     if (state.lineCount == 10) {
-                        input.playTrack(6);
+                        sounds.playTrack(6);
                         return;
                     }
                 }
@@ -2868,13 +2868,13 @@ public final class GameLoop extends Thread {
         if (state.moveDelay == -1) {
             // Every draw in this class goes into images[0] through graphics, so it must exist
             // before updateFrame runs.
-            sound.images[0] = Image.createImage(GameCore.baseWidth, GameCore.randomRange);
-            graphics = sound.images[0].getGraphics();
+            sprites.images[0] = Image.createImage(GameCore.baseWidth, GameCore.randomRange);
+            graphics = sprites.images[0].getGraphics();
             graphics.setColor(0, 0, 0);
             graphics.fillRect(0, 0, GameCore.baseWidth, GameCore.randomRange);
             return;
         } else if (state.moveDelay < 55) {
-            if (sound.images[state.moveDelay + 9] == null) {
+            if (sprites.images[state.moveDelay + 9] == null) {
                 // Near the end of the range, spriteFrames[playerCount] says which images this
                 // level needs, and a 0 entry skips the load. Images already loaded stay for later
                 // levels.
@@ -2885,9 +2885,9 @@ public final class GameLoop extends Thread {
                 System.out.println("Img: " + (state.moveDelay + 9));
 
                 try {
-                    sound.images[state.moveDelay + 9] = Image.createImage("/res/" +
+                    sprites.images[state.moveDelay + 9] = Image.createImage("/res/" +
                             (state.moveDelay + 9) + ".png");
-                    sound.images[state.moveDelay + 9 + 1] = Image.createImage("/res/" +
+                    sprites.images[state.moveDelay + 9 + 1] = Image.createImage("/res/" +
                             (state.moveDelay + 9 + 1) + ".png");
 
                 } catch (Exception ex) {
@@ -2897,8 +2897,8 @@ public final class GameLoop extends Thread {
             }
 
 
-            if (sound.images[state.moveDelay + 9] == null ||
-                    sound.images[state.moveDelay + 9 + 1] == null) {
+            if (sprites.images[state.moveDelay + 9] == null ||
+                    sprites.images[state.moveDelay + 9 + 1] == null) {
                 state.lineCount = 20;
 
             }
@@ -2906,7 +2906,7 @@ public final class GameLoop extends Thread {
 
             return;
         } else if (state.moveDelay == 56) {
-            input.loadPlayers();
+            sounds.loadPlayers();
 
 
             // Line scripts are read once and kept.

@@ -33,7 +33,7 @@ public class PauseTest {
     public void hidingTheCanvasParksPlayOrLoadingOnThePauseScreen() throws Exception {
         Phone p = Phone.start().halt();
         p.load(1, 0, 1);
-        Object[] players = (Object[]) Phone.field(Phone.field(p.midlet, "renderer"), "players");
+        Object[] players = (Object[]) Phone.field(Phone.field(p.midlet, "sounds"), "players");
         assertNull(players[0]);
         hideAndShow(p);
         assertEquals(5, p.get("lineCount"));

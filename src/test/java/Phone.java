@@ -36,7 +36,7 @@ final class Phone {
     private Phone(MIDlet midlet) throws Exception {
         this.midlet = midlet;
         model = field(midlet, "model");
-        loop = (Thread) field(midlet, "canvas");
+        loop = (Thread) field(midlet, "loop");
     }
 
     /**
@@ -165,7 +165,7 @@ final class Phone {
 
     /** Paints the canvas now; text pages are built on their first paint. */
     void paint() throws Exception {
-        Canvas canvas = (Canvas) field(midlet, "menu");
+        Canvas canvas = (Canvas) field(midlet, "canvas");
         canvas.repaint();
         canvas.serviceRepaints();
     }
@@ -173,7 +173,7 @@ final class Phone {
     /** The text page the canvas shows, as drawn last. */
     Object page() throws Exception {
         paint();
-        return field(field(midlet, "menu"), "popup");
+        return field(field(midlet, "canvas"), "popup");
     }
 
     /** Waits until the display's event queue has delivered everything put on it before. */

@@ -18,7 +18,7 @@ public class StartTest {
         final boolean[] started = new boolean[1];
         // The emulator plays no AMR, so loadPlayers leaves every slot empty; the MIDI slot gets
         // a player that notes its start.
-        Object[] players = (Object[]) Phone.field(Phone.field(p.midlet, "renderer"), "players");
+        Object[] players = (Object[]) Phone.field(Phone.field(p.midlet, "sounds"), "players");
         players[3] = Proxy.newProxyInstance(Player.class.getClassLoader(), new Class<?>[] {Player.class},
                 new InvocationHandler() {
                     public Object invoke(Object proxy, Method method, Object[] args) {
