@@ -6,8 +6,8 @@ import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
 /**
- * Nokia full-screen canvas that draws and drives every screen. state.lineCount picks the top-level
- * screen and state.stage the sub-screen when lineCount is 3. Key codes follow the FullCanvas and
+ * Nokia full-screen canvas that draws and drives every screen. state.screen picks the top-level
+ * screen and state.stage the sub-screen when screen is 3. Key codes follow the FullCanvas and
  * MIDP values: -6 and -7 are the left and right soft keys, -5 is select, -1 to -4 are up, down,
  * left and right, and 48 + n is digit key n.
  */
@@ -44,21 +44,21 @@ public final class GameCanvas extends FullCanvas {
 
         // Hiding the canvas during screen 4 or during play parks the game on the settings screen
         // with row 0 selected. idleTimer 1 makes the later resume go back to screen 4.
-        if (state.lineCount == 4) {
+        if (state.screen == 4) {
             state.idleTimer = 1;
-            state.lineCount = 5;
+            state.screen = 5;
             state.state = 0;
         }
 
-        if (state.lineCount == 0) {
-            state.lineCount = 5;
+        if (state.screen == 0) {
+            state.screen = 5;
             state.state = 0;
         }
 
     }
 
     public final void paint(Graphics g) {
-        switch (state.lineCount) {
+        switch (state.screen) {
             case 0:
                 drawPlayfield(g);
                 break;
@@ -449,19 +449,19 @@ public final class GameCanvas extends FullCanvas {
 
         g.setFont(state.smallFont);
 
-        drawOutlinedText(g, 9, state.menuLabels[33] + " " + state.lastX,
+        drawOutlinedText(g, 9, state.menuLabels[33] + " " + state.levelScore,
                 GameCore.halfBaseWidth, 70,
                 Graphics.TOP | Graphics.HCENTER);
 
-        drawOutlinedText(g, 9, state.menuLabels[34] + " " + state.lastZ,
+        drawOutlinedText(g, 9, state.menuLabels[34] + " " + state.levelKills,
                 GameCore.halfBaseWidth, 92,
                 Graphics.TOP | Graphics.HCENTER);
 
-        drawOutlinedText(g, 9, state.menuLabels[35] + " " + state.lastY,
+        drawOutlinedText(g, 9, state.menuLabels[35] + " " + state.levelBonus,
                 GameCore.halfBaseWidth, 114,
                 Graphics.TOP | Graphics.HCENTER);
 
-        drawOutlinedText(g, 9, state.menuLabels[36] + " " + state.timer,
+        drawOutlinedText(g, 9, state.menuLabels[36] + " " + state.totalScore,
                 GameCore.halfBaseWidth, 136,
                 Graphics.TOP | Graphics.HCENTER);
 
@@ -518,7 +518,7 @@ public final class GameCanvas extends FullCanvas {
                 GameCore.halfBaseWidth, 122,
                 Graphics.TOP | Graphics.HCENTER);
 
-        drawOutlinedText(g, 9, state.timer + "",
+        drawOutlinedText(g, 9, state.totalScore + "",
                 GameCore.halfBaseWidth,
                 144, Graphics.TOP | Graphics.HCENTER);
 
@@ -663,7 +663,7 @@ public final class GameCanvas extends FullCanvas {
     public final void keyPressed(int keyCode) {
         // Exceptions from key handling are logged here and never leave the key callback.
         try {
-            switch (state.lineCount) {
+            switch (state.screen) {
                 case 0:
                     // Falls through into the break.
                     handlePlayKey(keyCode);
@@ -677,7 +677,7 @@ public final class GameCanvas extends FullCanvas {
                 case 4:
                     if (keyCode == -6) {
                         state.idleTimer = 1;
-                        state.lineCount = 5;
+                        state.screen = 5;
                         state.state = 0;
                     }
                     break;
@@ -713,7 +713,7 @@ public final class GameCanvas extends FullCanvas {
      * Releases matter only during play; elsewhere they are dropped.
      */
     public final void keyReleased(int keyCode) {
-        if (state.lineCount != 0) {
+        if (state.screen != 0) {
             return;
         }
         handleKeyRelease(keyCode);
@@ -724,7 +724,7 @@ public final class GameCanvas extends FullCanvas {
             case -6:
             case -5:
             case 53:
-                state.lineCount = 3;
+                state.screen = 3;
                 switch (state.cursorY) {
                     case 0:
                         // maxX / 256 becomes playerCount, and the low bits hold the alive flags
@@ -779,7 +779,7 @@ public final class GameCanvas extends FullCanvas {
                 popup.releaseLines();
                 state.selectedIndex = 0;
                 popup = null;
-                state.lineCount = 10;
+                state.screen = 10;
                 repaint();
                 return;
             case -6:
@@ -797,9 +797,9 @@ public final class GameCanvas extends FullCanvas {
                     saveData.loadSmsData();
                     state.scores[state.playerCount - 1] = 1;
                     saveData.saveSmsData();
-                    state.lineCount = 0;
+                    state.screen = 0;
                 } else {
-                    state.lineCount = 15;
+                    state.screen = 15;
                 }
 
                 repaint();
@@ -822,7 +822,7 @@ public final class GameCanvas extends FullCanvas {
                 popup.releaseLines();
                 state.selectedIndex = 0;
                 popup = null;
-                state.lineCount = 10;
+                state.screen = 10;
                 repaint();
                 return;
             case -6:
@@ -832,7 +832,7 @@ public final class GameCanvas extends FullCanvas {
                 state.selectedIndex = 0;
                 popup = null;
                 // Confirming on the failure page goes back to the charge prompt to try again.
-                state.lineCount = 14;
+                state.screen = 14;
                 repaint();
                 return;
             case -2:
@@ -888,7 +888,7 @@ public final class GameCanvas extends FullCanvas {
                         popup.releaseLines();
                         state.selectedIndex = 0;
                         popup = null;
-                        state.lineCount = 10;
+                        state.screen = 10;
                     case -6:
                     case -5:
                     case -4:
@@ -931,8 +931,8 @@ public final class GameCanvas extends FullCanvas {
                         // Confirming the reset changes the values in memory only; nothing is saved
                         // here.
                         state.maxX = 319;
-                        state.timer = 0;
-                        state.lineCount = 10;
+                        state.totalScore = 0;
+                        state.screen = 10;
                         state.state = 0;
                 }
                 break;
@@ -942,13 +942,13 @@ public final class GameCanvas extends FullCanvas {
             case 9:
                 // Any key resets progress before saveGame, so the saved data is the reset state.
                 state.maxX = 319;
-                state.timer = 0;
+                state.totalScore = 0;
                 saveData.saveGame();
-                state.lineCount = 10;
+                state.screen = 10;
                 break;
             case 10:
                 if (keyCode == -7) {
-                    state.lineCount = 10;
+                    state.screen = 10;
                     popup.releaseLines();
                     state.selectedIndex = 0;
                     popup = null;
@@ -981,10 +981,10 @@ public final class GameCanvas extends FullCanvas {
                         state.dashState = 0;
                         state.ammo = 0;
                         if (state.idleTimer == 0) {
-                            state.lineCount = 0;
+                            state.screen = 0;
                         } else {
                             state.idleTimer = 0;
-                            state.lineCount = 4;
+                            state.screen = 4;
                         }
                         break;
                     case 1:
@@ -993,12 +993,12 @@ public final class GameCanvas extends FullCanvas {
                         break;
                     case 2:
                         state.state = 0;
-                        state.lineCount = 3;
+                        state.screen = 3;
                         state.stage = 4;
                         break;
                     case 3:
                         state.state = 0;
-                        state.lineCount = 10;
+                        state.screen = 10;
                 }
                 return;
             case -2:
@@ -1028,7 +1028,7 @@ public final class GameCanvas extends FullCanvas {
                 break;
             case -6:
                 sounds.stopAll();
-                state.lineCount = 5;
+                state.screen = 5;
                 state.state = 0;
                 break;
             case -5:
@@ -1097,7 +1097,7 @@ public final class GameCanvas extends FullCanvas {
     private void handleHelpKey(int keyCode) {
         switch (keyCode) {
             case -7:
-                state.lineCount = 10;
+                state.screen = 10;
                 popup.releaseLines();
                 state.selectedIndex = 0;
                 popup = null;
@@ -1140,7 +1140,7 @@ public final class GameCanvas extends FullCanvas {
                     sounds.stopAll();
                     state.shields = 0;
                     state.moveDelay = -2;
-                    state.lineCount = 4;
+                    state.screen = 4;
                     return;
                 }
                 break;
@@ -1210,7 +1210,7 @@ public final class GameCanvas extends FullCanvas {
         switch (keyCode) {
             case -7:
                 if (state.playerCount < 10) {
-                    state.lineCount = 10;
+                    state.screen = 10;
                 }
                 break;
             case -6:
@@ -1236,7 +1236,7 @@ public final class GameCanvas extends FullCanvas {
     private void handleGameOverKey(int keyCode) {
         switch (keyCode) {
             case -7:
-                state.lineCount = 10;
+                state.screen = 10;
                 break;
             case -6:
                 state.stage = 4;
@@ -1248,7 +1248,7 @@ public final class GameCanvas extends FullCanvas {
         switch (keyCode) {
             case -7:
                 state.state = 1;
-                state.lineCount = 10;
+                state.screen = 10;
                 break;
             case -6:
             case -5:

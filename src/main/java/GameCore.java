@@ -5,15 +5,10 @@ import javax.microedition.lcdui.Font;
 
 public final class GameCore {
     public static short baseWidth = 176;
-    /**
-     * Static fields are resolved by the declared type, so reading baseWidth through a null
-     * GameCore reference throws nothing. Static initializers run in source order, so baseWidth is
-     * already 176 here and this gives 176 >> 1 = 88.
-     */
-    public static short halfBaseWidth = (short) (((GameCore) null).baseWidth >> 1);
+    public static short halfBaseWidth = (short) (baseWidth >> 1);
     public static short randomRange = 208;
     public static short barHeight = 20;
-    public static short cellSize = 100;
+    public static short frameMillis = 100;
 
     public int maxX;
     public int maxY;
@@ -32,8 +27,8 @@ public final class GameCore {
 
     public byte mode;
     public byte level;
-    public byte speedLevelCap;
-    public int lineCount;
+    public byte currentTrack;
+    public int screen;
 
     public String weaponName = "垂直打击";
 
@@ -177,10 +172,10 @@ public final class GameCore {
     public byte[] playerRank = new byte[playerCount];
     public byte[] playerState = new byte[playerCount];
     public byte[] playerTeam = new byte[playerCount];
-    public int timer;
-    public int lastX;
-    public int lastY;
-    public int lastZ;
+    public int totalScore;
+    public int levelScore;
+    public int levelBonus;
+    public int levelKills;
     public int missionScore;
     public int enemyKillScore;
     public int rewardScore;
@@ -286,8 +281,8 @@ public final class GameCore {
         codeB = "YOUR_SMS_COMMAND";
         mode = 1;
         level = 1;
-        speedLevelCap = 10;
-        lineCount = 13;
+        currentTrack = 10;
+        screen = 13;
         running = true;
         random = new Random();
         maxX = 319;

@@ -1110,13 +1110,13 @@ public final class GameLoop extends Thread {
                         state.wave = 2;
                     }
                 }
-                // Units of types 1..7 within one cell die and count toward lastZ, which
+                // Units of types 1..7 within one cell die and count toward levelKills, which
                 // finishLevel scores at 10 each.
                 if (state.bulletLife[c] > 0 && state.bulletLife[c] < 8 && Math.abs(x - state.particleX[c] / 60) < 2 &&
                         Math.abs(y - state.particleY[c] / 60) < 2 && state.objectHp[c] > 0)
                 {
                     state.objectHp[c] = 0;
-                    state.lastZ++;
+                    state.levelKills++;
                 }
 
             }
@@ -1286,7 +1286,7 @@ public final class GameLoop extends Thread {
                 }
                 state.objectHp[i]--;
                 if (state.objectHp[i] == 0) {
-                    state.lastZ++;
+                    state.levelKills++;
                 }
                 return 1;
             }
@@ -1470,7 +1470,7 @@ public final class GameLoop extends Thread {
                             // A unit within 60 of a player attached to the unit at unitCount dies.
                             if (state.comboTimer[r] == 1 && y < 60) {
                                 state.objectHp[i] = 0;
-                                state.lastZ++;
+                                state.levelKills++;
                             }
                             // Beyond 100, role 2 with dirX or role 0 with dirY sets that player's
                             // distance to 280, past the 160 firing range below, and y to 160 so
@@ -2619,7 +2619,7 @@ public final class GameLoop extends Thread {
             }
             // When both players are out, the game goes to result screen 8 without scoring.
             if (state.endFlag >= 10 || state.loadProgress >= 200) {
-                state.lineCount = 3;
+                state.screen = 3;
                 sounds.stopAll();
                 if (state.playerAmmo[0] < 0 && state.playerAmmo[1] < 0) {
                     state.stage = 8;
@@ -2718,7 +2718,7 @@ public final class GameLoop extends Thread {
 
     /**
      * Scores a cleared level when scores2 is 1 or the level's scores entry is 1; otherwise it sets
-     * lineCount 14. fireDelay 1 skips saving when a player is out and only two role bits remain.
+     * screen 14. fireDelay 1 skips saving when a player is out and only two role bits remain.
      * Level 10 always saves and clears scores[0..9].
      */
     private void finishLevel() {
@@ -2731,18 +2731,18 @@ public final class GameLoop extends Thread {
                 }
             }
             state.fireDelay = 0;
-            state.lastX = 500;
-            state.lastY = 0;
+            state.levelScore = 500;
+            state.levelBonus = 0;
             if (state.playerAmmo[0] > -1) {
                 // Points are 500, plus 5 per remaining playerAmmo of each player still in, plus 10
-                // per lastZ. Example: 40 and 20 left with lastZ 7 gives 500 + 300 + 70 = 870.
-                state.lastY += state.playerAmmo[0] * 5;
+                // per levelKills. Example: 40 and 20 left with levelKills 7 gives 500 + 300 + 70 = 870.
+                state.levelBonus += state.playerAmmo[0] * 5;
             } else if (x == 2) {
                 state.fireDelay = 1;
             }
 
             if (state.playerAmmo[1] > -1) {
-                state.lastY += state.playerAmmo[1] * 5;
+                state.levelBonus += state.playerAmmo[1] * 5;
             } else if (x == 2) {
                 state.fireDelay = 1;
             }
@@ -2765,8 +2765,8 @@ public final class GameLoop extends Thread {
                 // kills and secondMan held the roles for this level; -1 and -2 replace them.
                 state.kills = (-1);
                 state.secondMan = (-2);
-                state.timer += state.lastY + (state.lastZ * 10) + state.lastX;
-                insertScore(state.timer);
+                state.totalScore += state.levelBonus + (state.levelKills * 10) + state.levelScore;
+                insertScore(state.totalScore);
                 saveData.saveGame();
             }
             state.stage = 6;
@@ -2781,16 +2781,16 @@ public final class GameLoop extends Thread {
                 }
             }
             state.fireDelay = 0;
-            state.lastX = 500;
-            state.lastY = 0;
+            state.levelScore = 500;
+            state.levelBonus = 0;
             if (state.playerAmmo[0] > -1) {
-                state.lastY += state.playerAmmo[0] * 5;
+                state.levelBonus += state.playerAmmo[0] * 5;
             } else if (x == 2) {
                 state.fireDelay = 1;
             }
 
             if (state.playerAmmo[1] > -1) {
-                state.lastY += state.playerAmmo[1] * 5;
+                state.levelBonus += state.playerAmmo[1] * 5;
             } else if (x == 2) {
                 state.fireDelay = 1;
             }
@@ -2814,28 +2814,28 @@ public final class GameLoop extends Thread {
 
                 state.kills = (-1);
                 state.secondMan = (-2);
-                state.timer += state.lastY + (state.lastZ * 10) + state.lastX;
-                insertScore(state.timer);
+                state.totalScore += state.levelBonus + (state.levelKills * 10) + state.levelScore;
+                insertScore(state.totalScore);
                 saveData.saveGame();
             }
             state.stage = 6;
             state.resultTimer = 0;
             return;
         }
-        state.lineCount = 14;
+        state.screen = 14;
     }
 
     /**
-     * phase cycles 0..7 and energy 0..79. lineCount steps from 13 to 12 to 11 once per 80 frames,
+     * phase cycles 0..7 and energy 0..79. screen steps from 13 to 12 to 11 once per 80 frames,
      * and track 6 plays on reaching 10.
      */
     private void updateTransition() {
         state.phase = (byte) ((state.phase + 1) % 8);
         state.energy = (byte) ((state.energy + 1) % 80);
-        switch (state.lineCount) {
+        switch (state.screen) {
             case 10:
                 if (state.energy == 0) {
-                    state.lineCount = 3;
+                    state.screen = 3;
                 }
                 break;
 
@@ -2843,8 +2843,8 @@ public final class GameLoop extends Thread {
             case 12:
             case 13:
                 if (state.energy == 0) {
-                    state.lineCount--;
-                    if (state.lineCount == 10) {
+                    state.screen--;
+                    if (state.screen == 10) {
                         sounds.playTrack(6);
                         return;
                     }
@@ -2858,7 +2858,7 @@ public final class GameLoop extends Thread {
     /**
      * Loads a level over many frames, one step per call, keyed by moveDelay. -1 creates the
      * off-screen image graphics draws into. 0..54 load images two at a time, 56 the line scripts,
-     * 57 the map, 58 the players and level flags, and 60 starts play (lineCount 0).
+     * 57 the map, 58 the players and level flags, and 60 starts play (screen 0).
      */
     private void loadStage() {
         int i, u;
@@ -2891,15 +2891,15 @@ public final class GameLoop extends Thread {
                             (state.moveDelay + 9 + 1) + ".png");
 
                 } catch (Exception ex) {
-                    // lineCount 20 has no case in run(), so updates stop after a load failure.
-                    state.lineCount = 20;
+                    // screen 20 has no case in run(), so updates stop after a load failure.
+                    state.screen = 20;
                 }
             }
 
 
             if (sprites.images[state.moveDelay + 9] == null ||
                     sprites.images[state.moveDelay + 9 + 1] == null) {
-                state.lineCount = 20;
+                state.screen = 20;
 
             }
             state.moveDelay++;
@@ -3130,7 +3130,7 @@ public final class GameLoop extends Thread {
             state.ammo = 0;
             state.dashState = 0;
             state.speedLevel = 0;
-            state.lastZ = 0;
+            state.levelKills = 0;
             state.unitType = 0;
             state.lives = 0;
             state.selectedIndex = 0;
@@ -3162,7 +3162,7 @@ public final class GameLoop extends Thread {
 
         }
         if (state.moveDelay == 60) {
-            state.lineCount = 0;
+            state.screen = 0;
         }
     }
 
@@ -3187,8 +3187,8 @@ public final class GameLoop extends Thread {
     }
 
     /**
-     * Game thread: each pass runs one step chosen by lineCount (0 play, 3 and 11..13 transitions,
-     * 4 loading), repaints while the canvas is shown, then sleeps cellSize milliseconds.
+     * Game thread: each pass runs one step chosen by screen (0 play, 3 and 11..13 transitions,
+     * 4 loading), repaints while the canvas is shown, then sleeps frameMillis milliseconds.
      * Exceptions from a step are printed and the loop goes on, so one failing frame is skipped.
      */
     public final void run() {
@@ -3196,7 +3196,7 @@ public final class GameLoop extends Thread {
         while (state.running)
         {
             try {
-                switch (state.lineCount) {
+                switch (state.screen) {
                     case 0:
                         updateFrame();
                         break;
@@ -3223,7 +3223,7 @@ public final class GameLoop extends Thread {
                 ((Canvas) canvas).serviceRepaints();
             }
             try {
-                Thread.sleep(GameCore.cellSize);
+                Thread.sleep(GameCore.frameMillis);
             } catch (Exception ex) {
             }
         }

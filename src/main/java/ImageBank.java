@@ -33,9 +33,9 @@ public final class ImageBank {
 			images[7] = Image.createImage("/res/char.png");
 			images[8] = Image.createImage("/res/cplogo.png");
 		} catch (Exception e) {
-			// Any failed load in this block sets c.lineCount to 20, and slots after the failing
+			// Any failed load in this block sets c.screen to 20, and slots after the failing
 			// one stay null. The named images below still load.
-			c.lineCount = 20;
+			c.screen = 20;
 		}
 
 		menuFontImage = loadImage("menufont");

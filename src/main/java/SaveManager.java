@@ -38,7 +38,7 @@ public final class SaveManager {
 				// Field order must match saveGame exactly: seven ints, 28 bytes. mode and level
 				// are stored as full ints and narrowed back to byte here.
 				c.maxX = dis.readInt();
-				c.timer = dis.readInt();
+				c.totalScore = dis.readInt();
 				c.unitStats[0] = dis.readInt();
 				c.unitStats[1] = dis.readInt();
 				c.unitStats[2] = dis.readInt();
@@ -64,7 +64,7 @@ public final class SaveManager {
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				DataOutputStream dos = new DataOutputStream(baos);
 				dos.writeInt(c.maxX);
-				dos.writeInt(c.timer);
+				dos.writeInt(c.totalScore);
 				dos.writeInt(c.unitStats[0]);
 				dos.writeInt(c.unitStats[1]);
 				dos.writeInt(c.unitStats[2]);

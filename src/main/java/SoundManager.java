@@ -4,7 +4,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 /**
- * Owns six realized players: 0 ex, 1 heli, 2 vec, 3 bg MIDI, 4 ps, 5 h. c.speedLevelCap holds the
+ * Owns six realized players: 0 ex, 1 heli, 2 vec, 3 bg MIDI, 4 ps, 5 h. c.currentTrack holds the
  * index of the last started player, and 10 means none.
  */
 public final class SoundManager {
@@ -32,7 +32,7 @@ public final class SoundManager {
 			bgMidi = GameCore.readResource("/res/music/bg.mid");
 			loadPlayers();
 		} catch (Exception e) {
-			c.lineCount = 20;
+			c.screen = 20;
 		}
 	}
 
@@ -47,23 +47,23 @@ public final class SoundManager {
 		if (trackIndex == 6)
 			trackIndex = 3;
 		try {
-			if (c.speedLevelCap < 10) {
+			if (c.currentTrack < 10) {
 				// While a player runs, a request with a higher index is dropped. A lower one stops
 				// the running player and takes over.
-				if (trackIndex > c.speedLevelCap) {
-					if (players[c.speedLevelCap].getState() == Player.STARTED)
+				if (trackIndex > c.currentTrack) {
+					if (players[c.currentTrack].getState() == Player.STARTED)
 						return;
 				}
-				if (players[c.speedLevelCap].getState() == Player.STARTED) {
-					if (trackIndex != c.speedLevelCap)
-						players[c.speedLevelCap].stop();
+				if (players[c.currentTrack].getState() == Player.STARTED) {
+					if (trackIndex != c.currentTrack)
+						players[c.currentTrack].stop();
 				}
 			}
-			c.speedLevelCap = (byte) trackIndex;
+			c.currentTrack = (byte) trackIndex;
 			players[trackIndex].start();
 		} catch (Exception e) {
 			// Any failure, including a null slot, resets the index to 10 and stops every player.
-			c.speedLevelCap = 10;
+			c.currentTrack = 10;
 			try {
 				for (int i = 0; i < players.length; i++)
 					players[i].stop();
@@ -74,7 +74,7 @@ public final class SoundManager {
 
 	public final void stopAll() {
 		try {
-			c.speedLevelCap = 10;
+			c.currentTrack = 10;
 			for (int i = 0; i < players.length; i++)
 				players[i].stop();
 		} catch (Exception e) {

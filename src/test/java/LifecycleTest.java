@@ -12,7 +12,7 @@ public class LifecycleTest {
     public void exitFromTheMenuSavesProgressAndTheNextStartLoadsIt() throws Exception {
         Phone p = Phone.atMenu("--rms", "file");
         p.set("maxX", 4 * 256 + 31);
-        p.set("timer", 1234);
+        p.set("totalScore", 1234);
         p.set("level", 0);
         p.set("cursorY", 5);
         p.key(Phone.SELECT);
@@ -20,7 +20,7 @@ public class LifecycleTest {
 
         Phone next = Phone.start("--rms", "file");
         assertEquals(4 * 256 + 31, next.get("maxX"));
-        assertEquals(1234, next.get("timer"));
+        assertEquals(1234, next.get("totalScore"));
         assertEquals(0, next.get("level"));
     }
 
@@ -35,7 +35,7 @@ public class LifecycleTest {
         } finally {
             aside.renameTo(art);
         }
-        assertEquals(20, p.get("lineCount"));
+        assertEquals(20, p.get("screen"));
         p.key(Phone.DOWN);
         assertEquals(0, p.get("running"));
     }

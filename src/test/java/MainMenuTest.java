@@ -22,11 +22,11 @@ public class MainMenuTest {
         for (int entry = 0; entry < 5; entry++) {
             p.set("cursorY", entry);
             p.key(selects[entry]);
-            assertEquals("entry " + entry, 3, p.get("lineCount"));
+            assertEquals("entry " + entry, 3, p.get("screen"));
             assertEquals("entry " + entry, stages[entry], p.get("stage"));
             p.paint();
             p.key(Phone.RIGHT_SOFT);
-            assertEquals("entry " + entry, 10, p.get("lineCount"));
+            assertEquals("entry " + entry, 10, p.get("screen"));
         }
     }
 }

@@ -34,7 +34,7 @@ public class MissionTest {
         assertEquals(0, p.get("kills"));
         p.key(Phone.SELECT, Phone.LEFT_SOFT);
         assertEquals(-2, p.get("secondMan"));
-        assertEquals(3, p.get("lineCount"));
+        assertEquals(3, p.get("screen"));
         p.key(Phone.DOWN, Phone.SELECT);
         assertEquals(-2, p.get("secondMan"));
         p.key(Phone.RIGHT, Phone.SELECT);
@@ -43,7 +43,7 @@ public class MissionTest {
         assertEquals(4, p.get("stage"));
         p.page();
         p.key(Phone.SELECT, Phone.LEFT_SOFT);
-        assertEquals(4, p.get("lineCount"));
+        assertEquals(4, p.get("screen"));
     }
 
     @Test

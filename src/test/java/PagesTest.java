@@ -48,13 +48,13 @@ public class PagesTest {
         Phone p = Phone.start().halt();
         // each win of level 1 adds 900 to the total
         for (int before : new int[] {0, 2000, -500, 600, -800}) {
-            p.set("timer", before);
+            p.set("totalScore", before);
             p.load(1, 0, 1);
             p.bringBothThrough();
-            if (p.get("lineCount") == 14) {
+            if (p.get("screen") == 14) {
                 p.pay();
             }
-            assertEquals(before + 900, p.get("timer"));
+            assertEquals(before + 900, p.get("totalScore"));
         }
         p.key(Phone.RIGHT_SOFT);
         p.set("cursorY", 4);

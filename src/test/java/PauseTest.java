@@ -14,19 +14,19 @@ public class PauseTest {
         Phone p = Phone.start().halt();
         p.load(1, 0, 1);
         p.key(Phone.LEFT_SOFT);
-        assertEquals(5, p.get("lineCount"));
+        assertEquals(5, p.get("screen"));
         p.key(Phone.UP, Phone.SELECT);
-        assertEquals(0, p.get("lineCount"));
+        assertEquals(0, p.get("screen"));
 
         p.key(Phone.LEFT_SOFT, Phone.DOWN, Phone.SELECT);
         assertEquals(0, p.get("mode"));
         p.key(Phone.DOWN, Phone.SELECT);
-        assertEquals(3, p.get("lineCount"));
+        assertEquals(3, p.get("screen"));
         assertEquals(4, p.get("stage"));
 
-        p.set("lineCount", 0);
+        p.set("screen", 0);
         p.key(Phone.LEFT_SOFT, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.SELECT);
-        assertEquals(10, p.get("lineCount"));
+        assertEquals(10, p.get("screen"));
     }
 
     @Test
@@ -36,14 +36,14 @@ public class PauseTest {
         Object[] players = (Object[]) Phone.field(Phone.field(p.midlet, "sounds"), "players");
         assertNull(players[0]);
         hideAndShow(p);
-        assertEquals(5, p.get("lineCount"));
+        assertEquals(5, p.get("screen"));
         p.key(Phone.SELECT);
-        assertEquals(0, p.get("lineCount"));
+        assertEquals(0, p.get("screen"));
 
-        p.set("lineCount", 4);
+        p.set("screen", 4);
         hideAndShow(p);
         p.key(Phone.SELECT);
-        assertEquals(4, p.get("lineCount"));
+        assertEquals(4, p.get("screen"));
     }
 
     /** Another screen, such as a call, takes the display for a while. */

@@ -61,7 +61,7 @@ final class Phone {
         Phone p = start(options);
         for (int screen = 12; screen >= 10; screen--) {
             p.key(SELECT);
-            p.await("lineCount", screen);
+            p.await("screen", screen);
         }
         return p;
     }
@@ -89,7 +89,7 @@ final class Phone {
     /** Plays frames while the game stays in play, at most max; returns how many ran. */
     int playUntilEnd(int max) throws Exception {
         int n = 0;
-        while (n < max && get("lineCount") == 0) {
+        while (n < max && get("screen") == 0) {
             frames(1);
             n++;
         }
@@ -102,8 +102,8 @@ final class Phone {
         set("kills", first);
         set("secondMan", second);
         set("moveDelay", -2);
-        set("lineCount", 4);
-        while (get("lineCount") == 4) {
+        set("screen", 4);
+        while (get("screen") == 4) {
             step("loadStage", 1);
         }
     }

@@ -33,10 +33,10 @@ public class PlayTest {
         p.key(Phone.SELECT, Phone.SELECT);
         p.paint();
         p.key(Phone.SELECT, Phone.RIGHT, Phone.SELECT, Phone.LEFT_SOFT);
-        assertEquals(4, p.get("lineCount"));
+        assertEquals(4, p.get("screen"));
         p.halt();
         p.step("loadStage", 70);
-        assertEquals(0, p.get("lineCount"));
+        assertEquals(0, p.get("screen"));
         // map1: starts in cells (9, 2) and (11, 2), three units in two slots each from slot 8
         assertEquals(570, p.get("playerScore", 0));
         assertEquals(690, p.get("playerScore", 1));
@@ -109,7 +109,7 @@ public class PlayTest {
         p.frames(12);
         p.place(1, 10);
         p.playUntilEnd(20);
-        assertEquals(14, p.get("lineCount"));
+        assertEquals(14, p.get("screen"));
     }
 
     @Test
@@ -148,7 +148,7 @@ public class PlayTest {
         }
         assertEquals(0, p.get("screenY"));
         p.bringBothThrough();
-        assertEquals(14, p.get("lineCount"));
+        assertEquals(14, p.get("screen"));
     }
 
     @Test
@@ -167,7 +167,7 @@ public class PlayTest {
             frames += p.playUntilEnd(12);
         }
         assertTrue(frames < 1200);
-        assertEquals(14, p.get("lineCount"));
+        assertEquals(14, p.get("screen"));
 
         p.load(6, 3, 4);
         p.set("timeLeft", 1198);

@@ -17,13 +17,13 @@ public class SettingsTest {
         assertEquals(7, p.get("stage"));
 
         p.set("maxX", 3 * 256 + 7);
-        p.set("timer", 700);
+        p.set("totalScore", 700);
         p.key(Phone.RIGHT_SOFT);
         assertEquals(3, p.get("stage"));
         assertEquals(3 * 256 + 7, p.get("maxX"));
         p.key(Phone.SELECT, Phone.LEFT_SOFT);
-        assertEquals(10, p.get("lineCount"));
+        assertEquals(10, p.get("screen"));
         assertEquals(319, p.get("maxX"));
-        assertEquals(0, p.get("timer"));
+        assertEquals(0, p.get("totalScore"));
     }
 }

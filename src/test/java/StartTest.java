@@ -26,10 +26,10 @@ public class StartTest {
                         return method.getReturnType() == int.class ? Integer.valueOf(0) : null;
                     }
                 });
-        assertEquals(13, p.get("lineCount"));
+        assertEquals(13, p.get("screen"));
         for (int screen = 12; screen >= 10; screen--) {
             p.key(Phone.SELECT);
-            assertTrue("screen " + screen, p.await("lineCount", screen));
+            assertTrue("screen " + screen, p.await("screen", screen));
         }
         assertTrue(started[0]);
     }
@@ -39,8 +39,8 @@ public class StartTest {
         Phone p = Phone.start().halt();
         p.set("energy", 0);
         p.step("updateTransition", 79);
-        assertEquals(13, p.get("lineCount"));
+        assertEquals(13, p.get("screen"));
         p.step("updateTransition", 1);
-        assertEquals(12, p.get("lineCount"));
+        assertEquals(12, p.get("screen"));
     }
 }
