@@ -299,10 +299,10 @@ public final class GameCanvas extends FullCanvas {
         drawOutlinedText(g, 0, state.menuLabels[4], GameCore.halfBaseWidth,
                 68, Graphics.TOP | Graphics.HCENTER);
 
-        // mode is only toggled between 0 and 1, so this picks label 20 or 19. Rows 0..3 here match
+        // soundOn is only toggled between 0 and 1, so this picks label 20 or 19. Rows 0..3 here match
         // handleOptionKey.
         drawOutlinedText(g, 1, state.menuLabels[18] + " " +
-                state.menuLabels[20 - state.mode], GameCore.halfBaseWidth,
+                state.menuLabels[20 - state.soundOn], GameCore.halfBaseWidth,
                 86, Graphics.TOP | Graphics.HCENTER);
 
         drawOutlinedText(g, 2, state.menuLabels[27], GameCore.halfBaseWidth,
@@ -331,13 +331,13 @@ public final class GameCanvas extends FullCanvas {
         g.drawImage(sprites.images[3], GameCore.halfBaseWidth, 15,
                 Graphics.TOP | Graphics.HCENTER);
 
-        // Rows 0..2 here match handleStatsKey: toggle mode, toggle level, open the reset screen.
+        // Rows 0..2 here match handleStatsKey: toggle soundOn, toggle dialogueOn, open the reset screen.
         drawOutlinedText(g, 0, state.menuLabels[18] + " " +
-                state.menuLabels[20 - state.mode], GameCore.halfBaseWidth,
+                state.menuLabels[20 - state.soundOn], GameCore.halfBaseWidth,
                 80, Graphics.TOP | Graphics.HCENTER);
 
         drawOutlinedText(g, 1, state.menuLabels[21] + " " +
-                state.menuLabels[20 - state.level], GameCore.halfBaseWidth,
+                state.menuLabels[20 - state.dialogueOn], GameCore.halfBaseWidth,
                 104, Graphics.TOP | Graphics.HCENTER);
 
         drawOutlinedText(g, 2, state.menuLabels[3], GameCore.halfBaseWidth,
@@ -542,7 +542,7 @@ public final class GameCanvas extends FullCanvas {
         }
 
         byte value;
-        if (state.wave != 0 && state.level > 0 && state.team > 0) {
+        if (state.wave != 0 && state.dialogueOn > 0 && state.team > 0) {
             // The sign of wave picks the speaker, and value * wave is its absolute value, used as
             // the dialogue index.
             if (state.wave < 0) {
@@ -577,12 +577,12 @@ public final class GameCanvas extends FullCanvas {
             // Compass needle: red tip and blue tail
             g.drawImage(sprites.images[6], 0, 0, Graphics.TOP | Graphics.LEFT);
             // The shift divides by 4096, so a sinAt result of 4096 gives a 12-pixel reach.
-            int dx = 12 * state.sinAt(15 * state.soundOn) >> 12;
-            int dy = 12 * state.cosAt(15 * state.soundOn) >> 12;
+            int dx = 12 * state.sinAt(15 * state.heading) >> 12;
+            int dy = 12 * state.cosAt(15 * state.heading) >> 12;
             // The needle is thickened by repeating each line from start points shifted by 1 pixel.
-            // value 1 shifts in x, value 2 in y; y is used for soundOn 4..9 and 16..21.
-            if (state.soundOn > 3 && state.soundOn < 10 ||
-                    state.soundOn > 15 && state.soundOn < 22) {
+            // value 1 shifts in x, value 2 in y; y is used for heading 4..9 and 16..21.
+            if (state.heading > 3 && state.heading < 10 ||
+                    state.heading > 15 && state.heading < 22) {
                 value = 2;
             } else {
                 value = 1;
@@ -988,7 +988,7 @@ public final class GameCanvas extends FullCanvas {
                         }
                         break;
                     case 1:
-                        state.mode = (byte)(1 - state.mode);
+                        state.soundOn = (byte)(1 - state.soundOn);
                     default:
                         break;
                     case 2:
@@ -1255,14 +1255,14 @@ public final class GameCanvas extends FullCanvas {
             case 53:
                 switch (state.state) {
                     case 0:
-                        // mode toggles between 0 and 1; switching it to 0 also calls stopAll.
-                        state.mode = (byte)(1 - state.mode);
-                        if (state.mode == 0) {
+                        // soundOn toggles between 0 and 1; switching it to 0 also calls stopAll.
+                        state.soundOn = (byte)(1 - state.soundOn);
+                        if (state.soundOn == 0) {
                             sounds.stopAll();
                         }
                         break;
                     case 1:
-                        state.level = (byte)(1 - state.level);
+                        state.dialogueOn = (byte)(1 - state.dialogueOn);
                         break;
                     case 2:
                         state.stage = 7;

@@ -25,8 +25,8 @@ public final class GameCore {
     public String codeA;
     public String codeB;
 
-    public byte mode;
-    public byte level;
+    public byte soundOn;
+    public byte dialogueOn;
     public byte currentTrack;
     public int screen;
 
@@ -151,7 +151,7 @@ public final class GameCore {
     public short targetX;
     public short targetY;
     public short targetAngle;
-    public byte soundOn;
+    public byte heading;
     public byte musicOn;
     public byte keyState;
     public byte pauseFlag;
@@ -279,8 +279,8 @@ public final class GameCore {
 
         codeA = "YOUR_SMS_PORT";
         codeB = "YOUR_SMS_COMMAND";
-        mode = 1;
-        level = 1;
+        soundOn = 1;
+        dialogueOn = 1;
         currentTrack = 10;
         screen = 13;
         running = true;

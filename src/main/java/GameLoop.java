@@ -293,12 +293,12 @@ public final class GameLoop extends Thread {
             graphics.fillRect(0, 20, GameCore.baseWidth, GameCore.randomRange);
 
         }
-        // levelData[soundOn] holds relative cell offsets as (x, y) pairs, and levelHeight[soundOn]
-        // holds the matching screen points for that view heading. bandData[soundOn] is the byte
+        // levelData[heading] holds relative cell offsets as (x, y) pairs, and levelHeight[heading]
+        // holds the matching screen points for that view heading. bandData[heading] is the byte
         // count, so c steps by 2.
-        for (c = 0; c < state.bandData[state.soundOn]; c += 2) {
-            x = state.levelData[state.soundOn][c];
-            y = state.levelData[state.soundOn][c + 1];
+        for (c = 0; c < state.bandData[state.heading]; c += 2) {
+            x = state.levelData[state.heading][c];
+            y = state.levelData[state.heading][c + 1];
 
             // x is reused: from here it holds the tile code, not the offset. Cells outside the 22
             // by 22 map read as tile 0.
@@ -309,24 +309,24 @@ public final class GameLoop extends Thread {
             // With playerRank 0, the ground image is drawn under every tile except 11..15, 17 and
             // 47. With playerRank 1, it is drawn only under 21, 60..69 and 100 and up.
             if (state.playerRank[state.keyState] == 0 && (x < 11 || x > 15) && x != 47 && x != 17) {
-                graphics.drawImage(sprites.images[35], state.levelHeight[state.soundOn][c] -
-                        state.enemyKillScore, state.levelHeight[state.soundOn][c + 1] -
+                graphics.drawImage(sprites.images[35], state.levelHeight[state.heading][c] -
+                        state.enemyKillScore, state.levelHeight[state.heading][c + 1] -
                         state.rewardScore, Graphics.BOTTOM | Graphics.LEFT);
             }
             if (state.playerRank[state.keyState] == 1 && (x > 59 && x < 70 || x == 21 || x > 99)) {
-                graphics.drawImage(sprites.images[35], state.levelHeight[state.soundOn][c] -
-                        state.enemyKillScore, state.levelHeight[state.soundOn][c + 1] -
+                graphics.drawImage(sprites.images[35], state.levelHeight[state.heading][c] -
+                        state.enemyKillScore, state.levelHeight[state.heading][c + 1] -
                         state.rewardScore, Graphics.BOTTOM | Graphics.LEFT);
             }
             // Tiles 11..14 show one of three 83-pixel frames picked by resultType, which cycles
             // 0..2 each frame.
             if (x > 10 && x < 15) {
-                graphics.setClip(state.levelHeight[state.soundOn][c] -
-                        state.enemyKillScore, state.levelHeight[state.soundOn][c + 1] -
+                graphics.setClip(state.levelHeight[state.heading][c] -
+                        state.enemyKillScore, state.levelHeight[state.heading][c + 1] -
                         55 - state.rewardScore, 83, 55);
-                graphics.drawImage(sprites.images[45], state.levelHeight[state.soundOn][c] -
+                graphics.drawImage(sprites.images[45], state.levelHeight[state.heading][c] -
                                 state.enemyKillScore - state.resultType * 83,
-                        state.levelHeight[state.soundOn][c + 1] -
+                        state.levelHeight[state.heading][c + 1] -
                                 state.rewardScore, Graphics.BOTTOM | Graphics.LEFT);
                 graphics.setClip(0, 0, GameCore.baseWidth, GameCore.randomRange);
             }
@@ -335,28 +335,28 @@ public final class GameLoop extends Thread {
 
         // The second pass draws image 53 on tiles 53 and 5 before any object, so objects from the
         // third pass cover it.
-        for (c = 0; c < state.bandData[state.soundOn]; c += 2) {
-            x = state.levelData[state.soundOn][c];
-            y = state.levelData[state.soundOn][c + 1];
+        for (c = 0; c < state.bandData[state.heading]; c += 2) {
+            x = state.levelData[state.heading][c];
+            y = state.levelData[state.heading][c + 1];
 
             if (state.selectedRole + x > -1 &&
                     state.selectedRole + x < 22
                     && state.difficulty + y > -1 &&
                     state.difficulty + y < 22 &&
                     ((x = state.terrainGrid[state.selectedRole + x][state.difficulty + y]) == 53 || x == 5)) {
-                graphics.setClip(state.levelHeight[state.soundOn][c] -
-                        state.enemyKillScore, state.levelHeight[state.soundOn][c + 1] -
+                graphics.setClip(state.levelHeight[state.heading][c] -
+                        state.enemyKillScore, state.levelHeight[state.heading][c + 1] -
                         55 - state.rewardScore, 83, 55);
-                graphics.drawImage(sprites.images[53], state.levelHeight[state.soundOn][c] -
-                        state.enemyKillScore, state.levelHeight[state.soundOn][c + 1] -
+                graphics.drawImage(sprites.images[53], state.levelHeight[state.heading][c] -
+                        state.enemyKillScore, state.levelHeight[state.heading][c + 1] -
                         state.rewardScore, Graphics.BOTTOM | Graphics.LEFT);
                 graphics.setClip(0, 0, GameCore.baseWidth, GameCore.randomRange);
             }
         }
 
-        for (c = 0; c < state.bandData[state.soundOn]; c += 2) {
-            x = state.levelData[state.soundOn][c];
-            y = state.levelData[state.soundOn][c + 1];
+        for (c = 0; c < state.bandData[state.heading]; c += 2) {
+            x = state.levelData[state.heading][c];
+            y = state.levelData[state.heading][c + 1];
 
             if (state.selectedRole + x > -1 &&
                     state.selectedRole + x < 22
@@ -365,7 +365,7 @@ public final class GameLoop extends Thread {
                 byte b = state.terrainGrid[state.selectedRole + x][state.difficulty + y];
                 // wobble selects one of six entries in bulletX, bulletY and bulletZ from the
                 // heading.
-                int wobble = state.soundOn % 6;
+                int wobble = state.heading % 6;
 
                 // With playerRank 1, every tile below 60 except 21 and 26 is skipped, so only
                 // codes 60 and up plus those two draw. Several cases below break early for
@@ -377,16 +377,16 @@ public final class GameLoop extends Thread {
                 switch (b) {
                     case 2:
                     case 42:
-                        graphics.drawImage(sprites.images[26], state.levelHeight[state.soundOn][c] +
+                        graphics.drawImage(sprites.images[26], state.levelHeight[state.heading][c] +
                                 state.bulletX[wobble] - state.enemyKillScore,
-                                state.levelHeight[state.soundOn][c + 1] - state.rewardScore -
+                                state.levelHeight[state.heading][c + 1] - state.rewardScore -
                                         state.bulletY[wobble] + 29, Graphics.BOTTOM | Graphics.HCENTER);
                         break;
                     case 3:
                     case 45:
-                        graphics.drawImage(sprites.images[29], state.levelHeight[state.soundOn][c] +
+                        graphics.drawImage(sprites.images[29], state.levelHeight[state.heading][c] +
                                 state.bulletX[wobble] - state.enemyKillScore,
-                                state.levelHeight[state.soundOn][c + 1] - state.rewardScore -
+                                state.levelHeight[state.heading][c + 1] - state.rewardScore -
                                         state.bulletY[wobble] + 10, Graphics.BOTTOM | Graphics.HCENTER);
                         break;
                     // No break: with playerRank 1, tile 63 draws as 4, 36 and 38 do.
@@ -395,55 +395,55 @@ public final class GameLoop extends Thread {
                     case 4:
                     case 36:
                     case 38:
-                        graphics.setClip(0, state.levelHeight[state.soundOn][c + 1] - state.rewardScore - state.bulletY[wobble] - 12,
+                        graphics.setClip(0, state.levelHeight[state.heading][c + 1] - state.rewardScore - state.bulletY[wobble] - 12,
                                 GameCore.baseWidth, 24);
-                        graphics.drawImage(sprites.images[19], state.levelHeight[state.soundOn][c] +
+                        graphics.drawImage(sprites.images[19], state.levelHeight[state.heading][c] +
                                 state.bulletX[wobble] - state.enemyKillScore,
-                                state.levelHeight[state.soundOn][c + 1] - state.rewardScore -
+                                state.levelHeight[state.heading][c + 1] - state.rewardScore -
                                         state.bulletY[wobble] - 34, Graphics.TOP | Graphics.HCENTER);
                         graphics.setClip(0, 0, GameCore.baseWidth, GameCore.randomRange);
                         break;
                     case 13:
-                        graphics.drawImage(sprites.images[57], state.levelHeight[state.soundOn][c] -
+                        graphics.drawImage(sprites.images[57], state.levelHeight[state.heading][c] -
                                 state.enemyKillScore,
-                                state.levelHeight[state.soundOn][c + 1] - state.rewardScore,
+                                state.levelHeight[state.heading][c + 1] - state.rewardScore,
                                 Graphics.BOTTOM | Graphics.LEFT);
                         break;
                     case 16:
-                        graphics.drawImage(sprites.images[31], state.levelHeight[state.soundOn][c] +
+                        graphics.drawImage(sprites.images[31], state.levelHeight[state.heading][c] +
                                 state.bulletX[wobble] - state.enemyKillScore,
-                                state.levelHeight[state.soundOn][c + 1] - state.rewardScore -
+                                state.levelHeight[state.heading][c + 1] - state.rewardScore -
                                         state.bulletZ[wobble], Graphics.BOTTOM | Graphics.HCENTER);
                         break;
                     case 17:
-                        graphics.drawImage(sprites.images[36], state.levelHeight[state.soundOn][c] +
+                        graphics.drawImage(sprites.images[36], state.levelHeight[state.heading][c] +
                                 state.bulletX[wobble] - state.enemyKillScore,
-                                state.levelHeight[state.soundOn][c + 1] - state.rewardScore -
+                                state.levelHeight[state.heading][c + 1] - state.rewardScore -
                                         state.bulletZ[wobble], Graphics.BOTTOM | Graphics.HCENTER);
                         break;
                     case 18:
-                        graphics.drawImage(sprites.images[31], state.levelHeight[state.soundOn][c] +
+                        graphics.drawImage(sprites.images[31], state.levelHeight[state.heading][c] +
                                 state.bulletX[wobble] - state.enemyKillScore,
-                                state.levelHeight[state.soundOn][c + 1] - state.rewardScore -
+                                state.levelHeight[state.heading][c + 1] - state.rewardScore -
                                         state.bulletZ[wobble], Graphics.BOTTOM | Graphics.HCENTER);
                         break;
                     case 19:
-                        graphics.drawImage(sprites.images[21], state.levelHeight[state.soundOn][c] +
+                        graphics.drawImage(sprites.images[21], state.levelHeight[state.heading][c] +
                                 state.bulletX[wobble] - state.enemyKillScore,
-                                state.levelHeight[state.soundOn][c + 1] - state.rewardScore -
+                                state.levelHeight[state.heading][c + 1] - state.rewardScore -
                                         state.bulletZ[wobble], Graphics.BOTTOM | Graphics.HCENTER);
                         break;
                     case 20:
-                        graphics.drawImage(sprites.images[21], state.levelHeight[state.soundOn][c] +
+                        graphics.drawImage(sprites.images[21], state.levelHeight[state.heading][c] +
                                 state.bulletX[wobble] - state.enemyKillScore,
-                                state.levelHeight[state.soundOn][c + 1] - state.rewardScore -
+                                state.levelHeight[state.heading][c + 1] - state.rewardScore -
                                         state.bulletZ[wobble], Graphics.BOTTOM | Graphics.HCENTER);
                         break;
                     case 21:
                         if (state.playerRank[state.keyState] == 1) {
-                            graphics.drawImage(sprites.images[63], state.levelHeight[state.soundOn][c] +
+                            graphics.drawImage(sprites.images[63], state.levelHeight[state.heading][c] +
                                     state.bulletX[wobble] - state.enemyKillScore,
-                                    state.levelHeight[state.soundOn][c + 1] - state.rewardScore -
+                                    state.levelHeight[state.heading][c + 1] - state.rewardScore -
                                             state.bulletZ[wobble], Graphics.BOTTOM | Graphics.HCENTER);
                         }
                         break;
@@ -478,8 +478,8 @@ public final class GameLoop extends Thread {
                     case 26:
                         graphics.setColor(0, 0, 0);
                         if (state.playerRank[state.keyState] == 1) {
-                            graphics.fillRect(state.levelHeight[state.soundOn][c] -
-                                    state.enemyKillScore - 15, state.levelHeight[state.soundOn][c + 1] -
+                            graphics.fillRect(state.levelHeight[state.heading][c] -
+                                    state.enemyKillScore - 15, state.levelHeight[state.heading][c + 1] -
                                     state.rewardScore - 115, 113, 115);
                         }
                         break;
@@ -489,18 +489,18 @@ public final class GameLoop extends Thread {
                         // while the arc shrinks.
                         if (state.shakeTimer < 16) {
                             graphics.setColor(0, 0, 0);
-                            graphics.fillRect(state.levelHeight[state.soundOn][c] +
+                            graphics.fillRect(state.levelHeight[state.heading][c] +
                                     state.bulletX[wobble] - state.enemyKillScore - 3,
-                                    state.levelHeight[state.soundOn][c + 1] - state.rewardScore -
+                                    state.levelHeight[state.heading][c + 1] - state.rewardScore -
                                             state.bulletZ[wobble] - (state.shakeTimer << 4), 6, 8);
-                            graphics.drawImage(sprites.images[54], state.levelHeight[state.soundOn][c] +
+                            graphics.drawImage(sprites.images[54], state.levelHeight[state.heading][c] +
                                     state.bulletX[wobble] - state.enemyKillScore,
-                                    state.levelHeight[state.soundOn][c + 1] - state.rewardScore -
+                                    state.levelHeight[state.heading][c + 1] - state.rewardScore -
                                             state.bulletZ[wobble] - 10 - (state.shakeTimer << 4), Graphics.BOTTOM | Graphics.HCENTER);
                             graphics.setColor(96, 96, 96);
-                            graphics.fillArc(state.levelHeight[state.soundOn][c] +
+                            graphics.fillArc(state.levelHeight[state.heading][c] +
                                             state.bulletX[wobble] - state.enemyKillScore - 16 + state.shakeTimer,
-                                    state.levelHeight[state.soundOn][c + 1] - state.rewardScore -
+                                    state.levelHeight[state.heading][c + 1] - state.rewardScore -
                                             state.bulletZ[wobble] - 16 + state.shakeTimer, 32 - (state.shakeTimer << 1), 16 - state.shakeTimer, 0, 360);
 
                         }
@@ -519,11 +519,11 @@ public final class GameLoop extends Thread {
                         if (state.playerRank[state.keyState] == 0) break;
                     case 35:
                     case 37:
-                        graphics.setClip(0, state.levelHeight[state.soundOn][c + 1] - state.rewardScore - state.bulletY[wobble] - 11,
+                        graphics.setClip(0, state.levelHeight[state.heading][c + 1] - state.rewardScore - state.bulletY[wobble] - 11,
                                 GameCore.baseWidth, 22);
-                        graphics.drawImage(sprites.images[19], state.levelHeight[state.soundOn][c] +
+                        graphics.drawImage(sprites.images[19], state.levelHeight[state.heading][c] +
                                 state.bulletX[wobble] - state.enemyKillScore,
-                                state.levelHeight[state.soundOn][c + 1] - state.rewardScore -
+                                state.levelHeight[state.heading][c + 1] - state.rewardScore -
                                         state.bulletY[wobble] - 11, Graphics.TOP | Graphics.HCENTER);
                         graphics.setClip(0, 0, GameCore.baseWidth, GameCore.randomRange);
                         break;
@@ -531,127 +531,127 @@ public final class GameLoop extends Thread {
                     case 69:
                         if (state.playerRank[state.keyState] == 0) break;
                     case 32:
-                        graphics.drawImage(sprites.images[47], state.levelHeight[state.soundOn][c] +
+                        graphics.drawImage(sprites.images[47], state.levelHeight[state.heading][c] +
                                 state.bulletX[wobble] - state.enemyKillScore,
-                                state.levelHeight[state.soundOn][c + 1] - state.rewardScore -
+                                state.levelHeight[state.heading][c + 1] - state.rewardScore -
                                         state.bulletY[wobble], Graphics.BOTTOM | Graphics.HCENTER);
                         break;
                     case 33:
-                        graphics.drawImage(sprites.images[58], state.levelHeight[state.soundOn][c] +
+                        graphics.drawImage(sprites.images[58], state.levelHeight[state.heading][c] +
                                 state.bulletX[wobble] - state.enemyKillScore,
-                                state.levelHeight[state.soundOn][c + 1] - state.rewardScore -
+                                state.levelHeight[state.heading][c + 1] - state.rewardScore -
                                         state.bulletY[wobble], Graphics.BOTTOM | Graphics.HCENTER);
 
                         break;
                     case 34:
-                        graphics.drawImage(sprites.images[48], state.levelHeight[state.soundOn][c] +
+                        graphics.drawImage(sprites.images[48], state.levelHeight[state.heading][c] +
                                 state.bulletX[wobble] - state.enemyKillScore,
-                                state.levelHeight[state.soundOn][c + 1] - state.rewardScore -
+                                state.levelHeight[state.heading][c + 1] - state.rewardScore -
                                         state.bulletY[wobble], Graphics.BOTTOM | Graphics.HCENTER);
                         break;
                     case 39:
-                        graphics.setClip(0, state.levelHeight[state.soundOn][c + 1] - state.rewardScore - state.bulletY[wobble] - 16,
+                        graphics.setClip(0, state.levelHeight[state.heading][c + 1] - state.rewardScore - state.bulletY[wobble] - 16,
                                 GameCore.baseWidth, 32);
-                        graphics.drawImage(sprites.images[23], state.levelHeight[state.soundOn][c] +
+                        graphics.drawImage(sprites.images[23], state.levelHeight[state.heading][c] +
                                 state.bulletX[wobble] - state.enemyKillScore,
-                                state.levelHeight[state.soundOn][c + 1] - state.rewardScore -
+                                state.levelHeight[state.heading][c + 1] - state.rewardScore -
                                         state.bulletY[wobble] - 16, Graphics.TOP | Graphics.HCENTER);
                         graphics.setClip(0, 0, GameCore.baseWidth, GameCore.randomRange);
                         break;
                     case 40:
-                        graphics.setClip(0, state.levelHeight[state.soundOn][c + 1] - state.rewardScore - state.bulletY[wobble] - 14,
+                        graphics.setClip(0, state.levelHeight[state.heading][c + 1] - state.rewardScore - state.bulletY[wobble] - 14,
                                 GameCore.baseWidth, 28);
-                        graphics.drawImage(sprites.images[23], state.levelHeight[state.soundOn][c] +
+                        graphics.drawImage(sprites.images[23], state.levelHeight[state.heading][c] +
                                 state.bulletX[wobble] - state.enemyKillScore,
-                                state.levelHeight[state.soundOn][c + 1] - state.rewardScore -
+                                state.levelHeight[state.heading][c + 1] - state.rewardScore -
                                         state.bulletY[wobble] - 46, Graphics.TOP | Graphics.HCENTER);
                         graphics.setClip(0, 0, GameCore.baseWidth, GameCore.randomRange);
                         break;
                     case 41:
-                        graphics.drawImage(sprites.images[25], state.levelHeight[state.soundOn][c] +
+                        graphics.drawImage(sprites.images[25], state.levelHeight[state.heading][c] +
                                 state.bulletX[wobble] - state.enemyKillScore,
-                                state.levelHeight[state.soundOn][c + 1] - state.rewardScore -
+                                state.levelHeight[state.heading][c + 1] - state.rewardScore -
                                         state.bulletY[wobble] + 25, Graphics.BOTTOM | Graphics.HCENTER);
                         break;
                     case 43:
-                        graphics.drawImage(sprites.images[26], state.levelHeight[state.soundOn][c] +
+                        graphics.drawImage(sprites.images[26], state.levelHeight[state.heading][c] +
                                 state.bulletX[wobble] - state.enemyKillScore,
-                                state.levelHeight[state.soundOn][c + 1] - state.rewardScore -
+                                state.levelHeight[state.heading][c + 1] - state.rewardScore -
                                         state.bulletY[wobble] + 25, Graphics.BOTTOM | Graphics.HCENTER);
                         break;
                     case 44:
-                        graphics.drawImage(sprites.images[28], state.levelHeight[state.soundOn][c] +
+                        graphics.drawImage(sprites.images[28], state.levelHeight[state.heading][c] +
                                 state.bulletX[wobble] - state.enemyKillScore,
-                                state.levelHeight[state.soundOn][c + 1] - state.rewardScore -
+                                state.levelHeight[state.heading][c + 1] - state.rewardScore -
                                         state.bulletY[wobble] + 8, Graphics.BOTTOM | Graphics.HCENTER);
                         break;
                     case 46:
-                        graphics.drawImage(sprites.images[30], state.levelHeight[state.soundOn][c] +
+                        graphics.drawImage(sprites.images[30], state.levelHeight[state.heading][c] +
                                 state.bulletX[wobble] - state.enemyKillScore,
-                                state.levelHeight[state.soundOn][c + 1] - state.rewardScore -
+                                state.levelHeight[state.heading][c + 1] - state.rewardScore -
                                         state.bulletY[wobble] + 12, Graphics.BOTTOM | Graphics.HCENTER);
                         break;
                     case 47:
-                        graphics.drawImage(sprites.images[37], state.levelHeight[state.soundOn][c] +
+                        graphics.drawImage(sprites.images[37], state.levelHeight[state.heading][c] +
                                 state.bulletX[wobble] - state.enemyKillScore - 8,
-                                state.levelHeight[state.soundOn][c + 1] - state.rewardScore -
+                                state.levelHeight[state.heading][c + 1] - state.rewardScore -
                                         state.bulletZ[wobble] + 3, Graphics.BOTTOM | Graphics.HCENTER);
-                        graphics.drawImage(sprites.images[37], state.levelHeight[state.soundOn][c] +
+                        graphics.drawImage(sprites.images[37], state.levelHeight[state.heading][c] +
                                 state.bulletX[wobble] - state.enemyKillScore + 14,
-                                state.levelHeight[state.soundOn][c + 1] - state.rewardScore -
+                                state.levelHeight[state.heading][c + 1] - state.rewardScore -
                                         state.bulletZ[wobble] + 3, Graphics.BOTTOM | Graphics.HCENTER);
                         break;
                     case 49:
-                        graphics.drawImage(sprites.images[43], state.levelHeight[state.soundOn][c] +
+                        graphics.drawImage(sprites.images[43], state.levelHeight[state.heading][c] +
                                 state.bulletX[wobble] - state.enemyKillScore,
-                                state.levelHeight[state.soundOn][c + 1] - state.rewardScore -
+                                state.levelHeight[state.heading][c + 1] - state.rewardScore -
                                         state.bulletZ[wobble], Graphics.BOTTOM | Graphics.HCENTER);
                         break;
                     case 50:
-                        graphics.drawImage(sprites.images[61], state.levelHeight[state.soundOn][c] +
+                        graphics.drawImage(sprites.images[61], state.levelHeight[state.heading][c] +
                                 state.bulletX[wobble] - state.enemyKillScore,
-                                state.levelHeight[state.soundOn][c + 1] - state.rewardScore -
+                                state.levelHeight[state.heading][c + 1] - state.rewardScore -
                                         state.bulletZ[wobble], Graphics.BOTTOM | Graphics.HCENTER);
                         break;
                     // No break: with playerRank 1, tile 61 draws as 51 does.
                     case 61:
                         if (state.playerRank[state.keyState] == 0) break;
                     case 51:
-                        graphics.drawImage(sprites.images[46], state.levelHeight[state.soundOn][c] +
+                        graphics.drawImage(sprites.images[46], state.levelHeight[state.heading][c] +
                                 state.bulletX[wobble] - state.enemyKillScore,
-                                state.levelHeight[state.soundOn][c + 1] - state.rewardScore -
+                                state.levelHeight[state.heading][c + 1] - state.rewardScore -
                                         state.bulletZ[wobble], Graphics.BOTTOM | Graphics.HCENTER);
                         break;
                     case 52:
-                        graphics.drawImage(sprites.images[44], state.levelHeight[state.soundOn][c] +
+                        graphics.drawImage(sprites.images[44], state.levelHeight[state.heading][c] +
                                 state.bulletX[wobble] - state.enemyKillScore,
-                                state.levelHeight[state.soundOn][c + 1] - state.rewardScore -
+                                state.levelHeight[state.heading][c + 1] - state.rewardScore -
                                         state.bulletY[wobble], Graphics.BOTTOM | Graphics.HCENTER);
                         break;
                     case 55:
                     case 56:
                     case 57:
-                        graphics.drawImage(sprites.images[55], state.levelHeight[state.soundOn][c] +
+                        graphics.drawImage(sprites.images[55], state.levelHeight[state.heading][c] +
                                 state.bulletX[wobble] - state.enemyKillScore,
-                                state.levelHeight[state.soundOn][c + 1] - state.rewardScore -
+                                state.levelHeight[state.heading][c + 1] - state.rewardScore -
                                         state.bulletZ[wobble], Graphics.BOTTOM | Graphics.HCENTER);
                         break;
                     // No break: with playerRank 1, tile 67 draws as 58 does.
                     case 67:
                         if (state.playerRank[state.keyState] == 0) break;
                     case 58:
-                        graphics.drawImage(sprites.images[62], state.levelHeight[state.soundOn][c] +
+                        graphics.drawImage(sprites.images[62], state.levelHeight[state.heading][c] +
                                 state.bulletX[wobble] - state.enemyKillScore,
-                                state.levelHeight[state.soundOn][c + 1] - state.rewardScore -
+                                state.levelHeight[state.heading][c + 1] - state.rewardScore -
                                         state.bulletZ[wobble], Graphics.BOTTOM | Graphics.HCENTER);
                         break;
                     case 64:
                     case 65:
                     case 66:
                         if (state.playerRank[state.keyState] == 1) {
-                            graphics.drawImage(sprites.images[56], state.levelHeight[state.soundOn][c] +
+                            graphics.drawImage(sprites.images[56], state.levelHeight[state.heading][c] +
                                     state.bulletX[wobble] - state.enemyKillScore,
-                                    state.levelHeight[state.soundOn][c + 1] - state.rewardScore -
+                                    state.levelHeight[state.heading][c + 1] - state.rewardScore -
                                             state.bulletZ[wobble], Graphics.BOTTOM | Graphics.HCENTER);
                         }
                         break;
@@ -661,18 +661,18 @@ public final class GameLoop extends Thread {
                         graphics.setColor(96, 96, 96);
                         // The endpoints come from arcPoints/arcRadii entries 12 apart, half of the
                         // 24 heading steps, so the segment turns with the view.
-                        graphics.drawLine(state.levelHeight[state.soundOn][c] -
-                                state.enemyKillScore + state.arcPoints[state.soundOn],
-                                state.levelHeight[state.soundOn][c + 1] - state.rewardScore - 8 -
-                                        state.arcRadii[state.soundOn],
-                                state.levelHeight[state.soundOn][c] - state.enemyKillScore + state.arcPoints[(state.soundOn + 12) % 24],
-                                state.levelHeight[state.soundOn][c + 1] - state.rewardScore - 8 -
-                                        state.arcRadii[(state.soundOn + 12) % 24]);
+                        graphics.drawLine(state.levelHeight[state.heading][c] -
+                                state.enemyKillScore + state.arcPoints[state.heading],
+                                state.levelHeight[state.heading][c + 1] - state.rewardScore - 8 -
+                                        state.arcRadii[state.heading],
+                                state.levelHeight[state.heading][c] - state.enemyKillScore + state.arcPoints[(state.heading + 12) % 24],
+                                state.levelHeight[state.heading][c + 1] - state.rewardScore - 8 -
+                                        state.arcRadii[(state.heading + 12) % 24]);
                         break;
                     case 87:
-                        graphics.drawImage(sprites.images[38], state.levelHeight[state.soundOn][c] +
+                        graphics.drawImage(sprites.images[38], state.levelHeight[state.heading][c] +
                                 state.bulletX[wobble] - state.enemyKillScore,
-                                state.levelHeight[state.soundOn][c + 1] - state.rewardScore -
+                                state.levelHeight[state.heading][c + 1] - state.rewardScore -
                                         state.bulletZ[wobble], Graphics.BOTTOM | Graphics.HCENTER);
                         break;
                     // Tiles 100..110 are the countdown updateWorld advances each frame; b - 100
@@ -688,8 +688,8 @@ public final class GameLoop extends Thread {
                     case 108:
                     case 109:
                     case 110:
-                        drawVectorScript(state.mapLayer, state.levelHeight[state.soundOn][c] + state.bulletX[wobble] -
-                                state.enemyKillScore, state.levelHeight[state.soundOn][c + 1] -
+                        drawVectorScript(state.mapLayer, state.levelHeight[state.heading][c] + state.bulletX[wobble] -
+                                state.enemyKillScore, state.levelHeight[state.heading][c + 1] -
                                 state.rewardScore - state.bulletZ[wobble], state.trackY[b - 100]);
                         break;
                     default:
@@ -891,17 +891,17 @@ public final class GameLoop extends Thread {
                                 break;
                             case 11:
                                 if (state.playerCount != 9) {
-                                    // (36 + itemCount - soundOn) % 24 is the unit heading relative
+                                    // (36 + itemCount - heading) % 24 is the unit heading relative
                                     // to the view plus half a turn, kept positive. Both indices
                                     // are 0..23, so the sum is 13..59. Example: itemCount 3,
-                                    // soundOn 20 gives 19.
+                                    // heading 20 gives 19.
                                     drawVectorScript(state.tileMap, GameCore.halfBaseWidth + state.particleVx[t],
                                             GameCore.randomRange - 38 - state.particleVy[t],
-                                            state.trackX[(36 + state.itemCount - state.soundOn) % 24]);
+                                            state.trackX[(36 + state.itemCount - state.heading) % 24]);
                                 } else {
                                     drawVectorScript(state.enemyAnim, GameCore.halfBaseWidth + state.particleVx[t],
                                             GameCore.randomRange - 38 - state.particleVy[t],
-                                            state.trackMid[(36 + state.itemCount - state.soundOn) % 24]);
+                                            state.trackMid[(36 + state.itemCount - state.heading) % 24]);
                                 }
 
                                 // Clearing lives tells the fallback after the loop that this unit
@@ -911,7 +911,7 @@ public final class GameLoop extends Thread {
                             case 13:
                                 drawVectorScript(state.enemyHp, GameCore.halfBaseWidth + state.particleVx[t],
                                         GameCore.randomRange - 38 - state.particleVy[t] - state.loadProgress,
-                                        state.trackRight[(36 - state.soundOn) % 24]);
+                                        state.trackRight[(36 - state.heading) % 24]);
                                 drawVectorScript(state.enemyHp, GameCore.halfBaseWidth + state.particleVx[t],
                                         GameCore.randomRange - 38 - state.particleVy[t] - state.loadProgress - 50,
                                         43 * (state.hitCount & 1));
@@ -927,7 +927,7 @@ public final class GameLoop extends Thread {
                                 if (state.bulletSpeed[t] == 0) {
                                     drawVectorScript(state.enemyTypes, GameCore.halfBaseWidth + state.particleVx[t],
                                             GameCore.randomRange - 38 - state.particleVy[t],
-                                            state.trackLeft[(36 - state.soundOn) % 24]);
+                                            state.trackLeft[(36 - state.heading) % 24]);
                                     state.bulletSpeed[t] = 1;
                                 }
                                 break;
@@ -1003,7 +1003,7 @@ public final class GameLoop extends Thread {
         // after all terrain, using the indices updateWorld left in unitType and lives.
         if (state.unitType > 0) {
             drawVectorScript(state.enemyHp, GameCore.halfBaseWidth + state.particleVx[state.unitType],
-                    GameCore.randomRange - 38 - state.particleVy[state.unitType] - state.loadProgress, state.trackRight[(36 - state.soundOn) % 24]);
+                    GameCore.randomRange - 38 - state.particleVy[state.unitType] - state.loadProgress, state.trackRight[(36 - state.heading) % 24]);
             drawVectorScript(state.enemyHp, GameCore.halfBaseWidth + state.particleVx[state.unitType],
                     GameCore.randomRange - 38 - state.particleVy[state.unitType] - state.loadProgress - 50, 43 * (state.hitCount & 1));
             state.unitType = 0;
@@ -1014,11 +1014,11 @@ public final class GameLoop extends Thread {
             if (state.playerCount != 9) {
                 drawVectorScript(state.tileMap, GameCore.halfBaseWidth + state.particleVx[state.lives],
                         GameCore.randomRange - 38 - state.particleVy[state.lives],
-                        state.trackX[(36 + state.itemCount - state.soundOn) % 24]);
+                        state.trackX[(36 + state.itemCount - state.heading) % 24]);
             } else {
                 drawVectorScript(state.enemyAnim, GameCore.halfBaseWidth + state.particleVx[state.lives],
                         GameCore.randomRange - 38 - state.particleVy[state.lives],
-                        state.trackMid[(36 + state.itemCount - state.soundOn) % 24]);
+                        state.trackMid[(36 + state.itemCount - state.heading) % 24]);
             }
             state.lives = 0;
         }
@@ -1213,9 +1213,9 @@ public final class GameLoop extends Thread {
 
         // k is the view heading minus the owner heading minus 6, wrapped to 0..23, and z is its
         // distance from 0 around the circle (0..12). z 0..3 gives frame 2, 4..9 gives frame 1 or 3
-        // by side, and 10..12 gives frame 0. Example: soundOn 0, bulletOwner 12 gives k = -18,
+        // by side, and 10..12 gives frame 0. Example: heading 0, bulletOwner 12 gives k = -18,
         // which becomes 6, so z = 6 and the frame is 1.
-        k = ((state.soundOn - state.bulletOwner[t] - 6) % 24);
+        k = ((state.heading - state.bulletOwner[t] - 6) % 24);
         z = Math.abs(k);
         if (z > 12) z = 24 - z;
         if (k < 0) k += 24;
@@ -1324,19 +1324,19 @@ public final class GameLoop extends Thread {
                 // offset (30, 40) has length 50 and gives speed (10, 14).
                 byte aimX = (byte) ((state.spawnX - GameCore.halfBaseWidth << 12) / i * 18 >> 12);
                 byte aimY = (byte) ((GameCore.randomRange - 38 - state.spawnY << 12) / i * 18 >> 12);
-                state.score = state.cosAt(state.soundOn * 15);
-                state.bonus = state.sinAt(state.soundOn * 15);
+                state.score = state.cosAt(state.heading * 15);
+                state.bonus = state.sinAt(state.heading * 15);
                 vx = ((state.score * aimX - state.bonus * aimY) >> 12);
                 vy = ((state.bonus * aimX + state.score * aimY) >> 12);
                 state.camX = 0;
                 state.spawnX = GameCore.halfBaseWidth;
                 state.spawnY = (byte) (GameCore.randomRange >> 2);
             } else {
-                i = state.soundOn;
+                i = state.heading;
                 if (state.camY > 0) {
                     // A burst counts camY 3, 2, 1, turning the heading by +1, 0 and -1 steps of 15
                     // degrees.
-                    i = (state.soundOn + (state.camY - 2)) % 24;
+                    i = (state.heading + (state.camY - 2)) % 24;
                 }
                 if (i < 0) {
                     i += 24;
@@ -1405,10 +1405,10 @@ public final class GameLoop extends Thread {
                 }
             }
 
-        // Rotates by minus the view angle soundOn * 15 + 5, the angle updateFrame uses for the
+        // Rotates by minus the view angle heading * 15 + 5, the angle updateFrame uses for the
         // scroll offset.
-        state.score = state.cosAt(360 - (state.soundOn * 15 + 5));
-        state.bonus = state.sinAt(360 - (state.soundOn * 15 + 5));
+        state.score = state.cosAt(360 - (state.heading * 15 + 5));
+        state.bonus = state.sinAt(360 - (state.heading * 15 + 5));
 
         // The partner is listed only when within 280 of the active player on both axes.
         if (Math.abs(state.playerScore[state.keyState] -
@@ -1830,7 +1830,7 @@ public final class GameLoop extends Thread {
                     state.dashState = 0;
                     // The heading resets with the move: 0 going in, 12 coming back.
                     state.playerShield[state.keyState] = 0;
-                    state.soundOn = 0;
+                    state.heading = 0;
 
                 }
                 return;
@@ -1848,7 +1848,7 @@ public final class GameLoop extends Thread {
                     state.armor = 0;
                     state.dashState = 0;
                     state.playerShield[state.keyState] = 12;
-                    state.soundOn = 12;
+                    state.heading = 12;
                     // Rebuilds terrainCost at once for the new position.
                     updateWorld();
                 }
@@ -2201,8 +2201,8 @@ public final class GameLoop extends Thread {
      */
     private void movePlayer() {
         int v, k, b;
-        state.score = state.cosAt(state.soundOn * 15);
-        state.bonus = state.sinAt(state.soundOn * 15);
+        state.score = state.cosAt(state.heading * 15);
+        state.bonus = state.sinAt(state.heading * 15);
         if (state.cursorCol > 0) {
             state.cursorCol--;
             // Calls back only while cursorCol stays above 0, so the launch happens on the step
@@ -2262,16 +2262,16 @@ public final class GameLoop extends Thread {
         if (state.dashState != 0 && state.gunLevel == 0 && state.ammo == 0 && state.endFlag == 0) {
             state.menuCursor = (byte) ((state.menuCursor + 1) % 4);
             // Side step: the heading turned by a quarter (6 steps) is used only for this step, and
-            // soundOn is restored from playerShield right after. The >> 13 halves 20 to 10 units.
-            state.soundOn = (byte) ((state.soundOn + state.dashState * 6) % 24);
-            state.score = state.cosAt(state.soundOn * 15);
-            state.bonus = state.sinAt(state.soundOn * 15);
-            if (state.soundOn < 0) {
-                state.soundOn += 24;
+            // heading is restored from playerShield right after. The >> 13 halves 20 to 10 units.
+            state.heading = (byte) ((state.heading + state.dashState * 6) % 24);
+            state.score = state.cosAt(state.heading * 15);
+            state.bonus = state.sinAt(state.heading * 15);
+            if (state.heading < 0) {
+                state.heading += 24;
             }
             k = (- state.bonus) * 20 >> 13;
             b = state.score * 20 >> 13;
-            state.soundOn = state.playerShield[state.keyState];
+            state.heading = state.playerShield[state.keyState];
             if (isPassable(state.playerScore[state.keyState] - k,
                     state.playerKills[state.keyState] - b, 0) == 1) {
                 state.playerScore[state.keyState] -= k;
@@ -2422,7 +2422,7 @@ public final class GameLoop extends Thread {
         x = ((-state.bonus) * speed ) >> 13;
         y = (state.score * speed) >> 13;
         state.playerShield[state.keyState] = state.itemCount;
-        state.soundOn = state.playerShield[state.keyState];
+        state.heading = state.playerShield[state.keyState];
         // When only one axis is free, the unit moves on it and its speed halves.
         if (isPathClear(state.playerScore[state.keyState] - x,
                 state.playerKills[state.keyState] - y) == 1) {
@@ -2526,7 +2526,7 @@ public final class GameLoop extends Thread {
             state.team--;
         }
         // The view always follows the active player's heading.
-        state.soundOn = state.playerShield[state.keyState];
+        state.heading = state.playerShield[state.keyState];
         if (state.squadSlots2 == 0 && state.endFlag == 0) {
             if (state.comboTimer[state.keyState] == 0) {
                 movePlayer();
@@ -2640,8 +2640,8 @@ public final class GameLoop extends Thread {
         // cell gives (15, 15) before rotation.
         state.enemyKillScore = state.cellOffsetX - 30;
         state.rewardScore = 30 - state.cellOffsetY;
-        state.score = state.cosAt(state.soundOn * 15 + 5);
-        state.bonus = state.sinAt(state.soundOn * 15 + 5);
+        state.score = state.cosAt(state.heading * 15 + 5);
+        state.bonus = state.sinAt(state.heading * 15 + 5);
         int x = state.score * state.enemyKillScore - state.bonus * state.rewardScore >> 12;
         int y = state.bonus * state.enemyKillScore + state.score * state.rewardScore >> 12;
         state.enemyKillScore = x;
@@ -3106,7 +3106,7 @@ public final class GameLoop extends Thread {
             state.rewardScore = (state.rewardScore * 10) / 15;
             state.keyState = 0;
             state.pauseFlag = 1;
-            state.soundOn = 0;
+            state.heading = 0;
             state.endFlag = 0;
             state.wave = 0;
             state.team = 0;
@@ -3148,8 +3148,8 @@ public final class GameLoop extends Thread {
             state.cellOffsetY = state.playerKills[state.keyState] % 60;
             state.enemyKillScore = state.cellOffsetX - 30;
             state.rewardScore = 30 - state.cellOffsetY;
-            state.score = state.cosAt(state.soundOn * 15 + 5);
-            state.bonus = state.sinAt(state.soundOn * 15 + 5);
+            state.score = state.cosAt(state.heading * 15 + 5);
+            state.bonus = state.sinAt(state.heading * 15 + 5);
             i = ((state.score * state.enemyKillScore
                     - state.bonus * state.rewardScore) >> 12);
             u = ((state.bonus * state.enemyKillScore + state.score * state.rewardScore) >> 12);

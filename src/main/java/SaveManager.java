@@ -35,15 +35,15 @@ public final class SaveManager {
 				byte[] data = recordStore.getRecord(1);
 				ByteArrayInputStream bais = new ByteArrayInputStream(data);
 				DataInputStream dis = new DataInputStream(bais);
-				// Field order must match saveGame exactly: seven ints, 28 bytes. mode and level
+				// Field order must match saveGame exactly: seven ints, 28 bytes. soundOn and dialogueOn
 				// are stored as full ints and narrowed back to byte here.
 				c.maxX = dis.readInt();
 				c.totalScore = dis.readInt();
 				c.unitStats[0] = dis.readInt();
 				c.unitStats[1] = dis.readInt();
 				c.unitStats[2] = dis.readInt();
-				c.mode = (byte) dis.readInt();
-				c.level = (byte) dis.readInt();
+				c.soundOn = (byte) dis.readInt();
+				c.dialogueOn = (byte) dis.readInt();
 			} catch (IOException ex) {
 				System.out.println(ex);
 			} finally {
@@ -68,8 +68,8 @@ public final class SaveManager {
 				dos.writeInt(c.unitStats[0]);
 				dos.writeInt(c.unitStats[1]);
 				dos.writeInt(c.unitStats[2]);
-				dos.writeInt(c.mode);
-				dos.writeInt(c.level);
+				dos.writeInt(c.soundOn);
+				dos.writeInt(c.dialogueOn);
 				byte[] data = baos.toByteArray();
 				// The first record added to a new store gets ID 1, which is the ID the load and
 				// later setRecord calls address.

@@ -37,8 +37,8 @@ public final class SoundManager {
 	}
 
 	public final void playTrack(int trackIndex) {
-		// mode 0 ignores every request.
-		if (c.mode == 0)
+		// soundOn 0 ignores every request.
+		if (c.soundOn == 0)
 			return;
 		// Request 3 plays players[4], and request 6 plays the MIDI in players[3]. The checks run
 		// in this order so a 6 turned into 3 is not moved on to 4.

@@ -13,7 +13,7 @@ public class LifecycleTest {
         Phone p = Phone.atMenu("--rms", "file");
         p.set("maxX", 4 * 256 + 31);
         p.set("totalScore", 1234);
-        p.set("level", 0);
+        p.set("dialogueOn", 0);
         p.set("cursorY", 5);
         p.key(Phone.SELECT);
         assertEquals(0, p.get("running"));
@@ -21,7 +21,7 @@ public class LifecycleTest {
         Phone next = Phone.start("--rms", "file");
         assertEquals(4 * 256 + 31, next.get("maxX"));
         assertEquals(1234, next.get("totalScore"));
-        assertEquals(0, next.get("level"));
+        assertEquals(0, next.get("dialogueOn"));
     }
 
     @Test

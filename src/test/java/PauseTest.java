@@ -19,7 +19,7 @@ public class PauseTest {
         assertEquals(0, p.get("screen"));
 
         p.key(Phone.LEFT_SOFT, Phone.DOWN, Phone.SELECT);
-        assertEquals(0, p.get("mode"));
+        assertEquals(0, p.get("soundOn"));
         p.key(Phone.DOWN, Phone.SELECT);
         assertEquals(3, p.get("screen"));
         assertEquals(4, p.get("stage"));

@@ -10,9 +10,9 @@ public class SettingsTest {
         Phone p = Phone.atMenu();
         p.set("cursorY", 1);
         p.key(Phone.SELECT, Phone.SELECT);
-        assertEquals(0, p.get("mode"));
+        assertEquals(0, p.get("soundOn"));
         p.key(Phone.DOWN, Phone.SELECT);
-        assertEquals(0, p.get("level"));
+        assertEquals(0, p.get("dialogueOn"));
         p.key(Phone.UP, Phone.UP, Phone.SELECT);
         assertEquals(7, p.get("stage"));
 
