@@ -47,12 +47,12 @@ public final class GameCanvas extends FullCanvas {
         if (state.screen == 4) {
             state.idleTimer = 1;
             state.screen = 5;
-            state.state = 0;
+            state.menuRow = 0;
         }
 
         if (state.screen == 0) {
             state.screen = 5;
-            state.state = 0;
+            state.menuRow = 0;
         }
 
     }
@@ -139,7 +139,7 @@ public final class GameCanvas extends FullCanvas {
         // Black copy one pixel down and right as a shadow under the coloured text.
         g.drawString(text, x + 1, y + 1, anchor);
         // The selected entry blinks grey
-        if (state.state == highlightIndex && state.phase > 3) {
+        if (state.menuRow == highlightIndex && state.blinkTimer > 3) {
             g.setColor(128, 128, 128);
         } else {
             g.setColor(15453700);
@@ -315,7 +315,7 @@ public final class GameCanvas extends FullCanvas {
                 2, Graphics.BOTTOM | Graphics.LEFT);
 
         // Per-paint blink counter read by drawOutlinedText.
-        state.phase = (byte)((state.phase + 1) % 8);
+        state.blinkTimer = (byte)((state.blinkTimer + 1) % 8);
     }
 
     private void drawResult(Graphics g) {
@@ -439,7 +439,7 @@ public final class GameCanvas extends FullCanvas {
         g.setColor(15453700);
         g.drawLine(0, 66, GameCore.baseWidth, 66);
 
-        if (state.fireDelay == 0) {
+        if (state.tooFewSoldiers == 0) {
             drawOutlinedText(g, 9, state.menuLabels[31], GameCore.halfBaseWidth,
                     20, Graphics.TOP | Graphics.HCENTER);
         } else {
@@ -467,7 +467,7 @@ public final class GameCanvas extends FullCanvas {
 
         g.setFont(state.boldFont);
 
-        if (state.fireDelay == 0) {
+        if (state.tooFewSoldiers == 0) {
             drawOutlinedText(g, 9, state.menuLabels[29], 2,
                     GameCore.randomRange - 2, Graphics.BOTTOM | Graphics.LEFT);
         }
@@ -522,7 +522,7 @@ public final class GameCanvas extends FullCanvas {
                 GameCore.halfBaseWidth,
                 144, Graphics.TOP | Graphics.HCENTER);
 
-        drawOutlinedText(g, state.state, state.menuLabels[4],
+        drawOutlinedText(g, state.menuRow, state.menuLabels[4],
                 GameCore.halfBaseWidth, GameCore.randomRange - 10,
                 Graphics.HCENTER | Graphics.BOTTOM);
     }
@@ -604,19 +604,19 @@ public final class GameCanvas extends FullCanvas {
 
         g.drawImage(sprites.images[59], GameCore.baseWidth - 15, 32, Graphics.TOP | Graphics.LEFT);
         g.setClip(GameCore.baseWidth - 13, 0, 11, GameCore.randomRange);
-        // images[59] is an icon strip seen through an 11-pixel clip; menuCount picks the icon.
-        g.drawImage(sprites.images[59], GameCore.baseWidth - 28 - 11 * state.menuCount, 32, Graphics.TOP | Graphics.LEFT);
+        // images[59] is an icon strip seen through an 11-pixel clip; hudIcon picks the icon.
+        g.drawImage(sprites.images[59], GameCore.baseWidth - 28 - 11 * state.hudIcon, 32, Graphics.TOP | Graphics.LEFT);
         
-        // When menuCount is outside 0..2, value keeps whatever the branch above left in it.
-        if (state.menuCount == 0) {
+        // When hudIcon is outside 0..2, value keeps whatever the branch above left in it.
+        if (state.hudIcon == 0) {
             value = state.squadSlots[state.keyState];
         }
 
-        if (state.menuCount == 1) {
+        if (state.hudIcon == 1) {
             value = state.mapRows;
         }
 
-        if (state.menuCount == 2) {
+        if (state.hudIcon == 2) {
             value = state.mapCols;
         }
 
@@ -629,12 +629,12 @@ public final class GameCanvas extends FullCanvas {
         g.setClip(GameCore.baseWidth - 22, 35, 6, 9);
         g.drawImage(sprites.images[60], GameCore.baseWidth - 22 - 6 * (value % 10), 35, Graphics.TOP | Graphics.LEFT);
 
-        if (state.resultType < 2 && state.alarmFlag == 1 && state.playerCount < 10) {
+        if (state.resultType < 2 && state.missionFailed == 1 && state.playerCount < 10) {
             // The clip is still the small digit box and must be widened first.
             g.setClip(0, 0, GameCore.baseWidth, GameCore.randomRange);
             g.setColor(255, 255, 255);
             g.drawString(state.menuLabels[41], GameCore.halfBaseWidth, 2, Graphics.TOP | Graphics.HCENTER);
-        } else if (state.fadeLevel == 1) {
+        } else if (state.timedLevel == 1) {
             // Remaining time drawn as m:ss with digit glyphs
             int seconds = (1200 - state.timeLeft) / 10;
             // Example: timeLeft 450 gives 75 seconds, shown as 1:15. Offset 60 selects glyph 10 of
@@ -678,7 +678,7 @@ public final class GameCanvas extends FullCanvas {
                     if (keyCode == -6) {
                         state.idleTimer = 1;
                         state.screen = 5;
-                        state.state = 0;
+                        state.menuRow = 0;
                     }
                     break;
                 case 5:
@@ -690,7 +690,7 @@ public final class GameCanvas extends FullCanvas {
                 case 11:
                 case 12:
                 case 13:
-                    state.energy = 79;
+                    state.splashTimer = 79;
                     break;
                 case 14:
                     handleDialogKey(keyCode);
@@ -738,7 +738,7 @@ public final class GameCanvas extends FullCanvas {
                         break;
                     case 1:
                         state.stage = 3;
-                        state.state = 0;
+                        state.menuRow = 0;
                         break;
                     default:
                         break;
@@ -933,7 +933,7 @@ public final class GameCanvas extends FullCanvas {
                         state.maxX = 319;
                         state.totalScore = 0;
                         state.screen = 10;
-                        state.state = 0;
+                        state.menuRow = 0;
                 }
                 break;
             case 8:
@@ -969,7 +969,7 @@ public final class GameCanvas extends FullCanvas {
             case -6:
             case -5:
             case 53:
-                switch (state.state) {
+                switch (state.menuRow) {
                     case 0:
                         // keyReleased only forwards releases during play, so a key let go while
                         // paused is never seen. Clearing the held inputs here keeps it from
@@ -992,26 +992,26 @@ public final class GameCanvas extends FullCanvas {
                     default:
                         break;
                     case 2:
-                        state.state = 0;
+                        state.menuRow = 0;
                         state.screen = 3;
                         state.stage = 4;
                         break;
                     case 3:
-                        state.state = 0;
+                        state.menuRow = 0;
                         state.screen = 10;
                 }
                 return;
             case -2:
             case 56:
                 // Rows 0..3 clamp at the ends, unlike the wrapping menus.
-                if (state.state < 3) {
-                    ++state.state;
+                if (state.menuRow < 3) {
+                    ++state.menuRow;
                 }
                 break;
             case -1:
             case 50:
-                if (state.state > 0) {
-                    --state.state;
+                if (state.menuRow > 0) {
+                    --state.menuRow;
                 }
         }
 
@@ -1029,7 +1029,7 @@ public final class GameCanvas extends FullCanvas {
             case -6:
                 sounds.stopAll();
                 state.screen = 5;
-                state.state = 0;
+                state.menuRow = 0;
                 break;
             case -5:
             case 53:
@@ -1214,7 +1214,7 @@ public final class GameCanvas extends FullCanvas {
                 }
                 break;
             case -6:
-                if (state.fireDelay != 1) {
+                if (state.tooFewSoldiers != 1) {
                     if (state.playerCount < 10) {
                         // Below 10, playerCount is reloaded from maxX and the stage intro shows
                         // again. Otherwise progress resets to 319 and the final score screen
@@ -1247,13 +1247,13 @@ public final class GameCanvas extends FullCanvas {
     private void handleStatsKey(int keyCode) {
         switch (keyCode) {
             case -7:
-                state.state = 1;
+                state.menuRow = 1;
                 state.screen = 10;
                 break;
             case -6:
             case -5:
             case 53:
-                switch (state.state) {
+                switch (state.menuRow) {
                     case 0:
                         // soundOn toggles between 0 and 1; switching it to 0 also calls stopAll.
                         state.soundOn = (byte)(1 - state.soundOn);
@@ -1273,13 +1273,13 @@ public final class GameCanvas extends FullCanvas {
             case -2:
             case 56:
                 // Three rows that wrap in both directions.
-                state.state = (byte)((state.state + 1) % 3);
+                state.menuRow = (byte)((state.menuRow + 1) % 3);
                 break;
             case -1:
             case 50:
-                --state.state;
-                if (state.state < 0) {
-                    state.state = (byte)(state.state + 3);
+                --state.menuRow;
+                if (state.menuRow < 0) {
+                    state.menuRow = (byte)(state.menuRow + 3);
                 }
         }
 

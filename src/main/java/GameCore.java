@@ -88,15 +88,15 @@ public final class GameCore {
     public Font boldFont = Font.getFont(64, 1, 0);
     public Font smallFont = Font.getFont(64, 0, 8);
 
-    public byte state = 0;
+    public byte menuRow = 0;
     public byte[] levelSpeeds = new byte[] { 5, 5, 6, 7 };
     public int tick;
-    public byte phase = 0;
+    public byte blinkTimer = 0;
     public byte stage = 1;
     public byte unitType;
     public byte lives;
     public byte ammo;
-    public byte energy;
+    public byte splashTimer;
     public byte cooldown = 0;
     public byte wave;
     public byte team;
@@ -106,7 +106,7 @@ public final class GameCore {
     public byte spare;
     public byte missiles;
     public byte shields;
-    public byte fireDelay = 0;
+    public byte tooFewSoldiers = 0;
     public byte moveDelay = 0;
     public byte idleTimer = 0;
     public byte[] tileMap;
@@ -184,7 +184,7 @@ public final class GameCore {
     public byte difficulty;
     public byte menuCursor;
     public byte menuTop;
-    public byte menuCount;
+    public byte hudIcon;
     public byte optionIndex;
     public byte friendlyCount = 0;
     public byte[] squadSlots = new byte[2];
@@ -241,7 +241,7 @@ public final class GameCore {
     public byte mapColCount = 35;
     public byte screenX;
     public byte screenY;
-    public byte fadeLevel;
+    public byte timedLevel;
     public byte fadeStep;
     public byte flashTimer;
     public byte shakeTimer;
@@ -249,7 +249,7 @@ public final class GameCore {
     public byte endFlag;
     public byte visorOverlay;
     public byte resultTimer;
-    public byte alarmFlag;
+    public byte missionFailed;
     public short loadProgress;
     public int frameCounter;
     public byte[] bulletX = new byte[] { 33, 38, 42, 42, 40, 35 };

@@ -1303,7 +1303,7 @@ public final class GameLoop extends Thread {
         int t, i, q;
         int vx, vy;
 
-        state.menuCount = 0;
+        state.hudIcon = 0;
         if (state.squadSlots[state.keyState] > 0) {
             state.squadSlots[state.keyState]--;
             q = state.keyState + 2;
@@ -1863,13 +1863,13 @@ public final class GameLoop extends Thread {
                     if (state.comboTimer[state.keyState] + state.comboTimer[state.pauseFlag] == 2) {
                         state.comboTimer[state.pauseFlag] = 0;
                         state.objectHp[state.unitCount] = 0;
-                        state.alarmFlag = 1;
+                        state.missionFailed = 1;
                         state.playerAmmo[state.pauseFlag] = -10;
                     }
                     if (state.comboTimer[state.keyState] == 1) {
                         state.comboTimer[state.keyState] = 0;
                         state.objectHp[state.unitCount] = 0;
-                        state.alarmFlag = 1;
+                        state.missionFailed = 1;
                         state.playerAmmo[state.keyState] = -10;
                     }
                 }
@@ -2129,7 +2129,7 @@ public final class GameLoop extends Thread {
                 }
                 break;
             case 5:
-                state.menuCount = 2;
+                state.hudIcon = 2;
 
                 if (Math.abs(state.playerScore[state.keyState] -
                         state.playerScore[state.pauseFlag]) +
@@ -2150,7 +2150,7 @@ public final class GameLoop extends Thread {
                 }
                 break;
             case 1:
-                state.menuCount = 1;
+                state.hudIcon = 1;
                 if (state.playerRank[state.keyState] > 0) return;
                 // The first call sets cursorCol 4. movePlayer counts it down and calls back while
                 // it stays above 0, and the launch happens when it reaches 1, three frames later.
@@ -2472,9 +2472,9 @@ public final class GameLoop extends Thread {
             state.playerKills[state.keyState] = state.particleY[state.unitCount];
         }
         state.timeLeft++;
-        // fadeLevel 1 (level 6) ends the level after 1200 frames. Every player not hidden is put
+        // timedLevel 1 (level 6) ends the level after 1200 frames. Every player not hidden is put
         // out and their cell starts the 100 countdown.
-        if (state.fadeLevel == 1 && state.timeLeft >= 1200) {
+        if (state.timedLevel == 1 && state.timeLeft >= 1200) {
             if (state.playerState[0] == 0) {
                 state.playerAmmo[0] = -1;
                 state.terrainGrid[state.playerScore[0] / 60][state.playerKills[0] / 60] = (byte) 100;
@@ -2510,7 +2510,7 @@ public final class GameLoop extends Thread {
             state.wave = 0;
             state.team = 0;
             state.menuTop = 0;
-            state.menuCount = 0;
+            state.hudIcon = 0;
         }
         if (state.playerBombs[0] > 0) state.playerBombs[0]--;
         if (state.playerBombs[1] > 0) state.playerBombs[1]--;
@@ -2576,14 +2576,14 @@ public final class GameLoop extends Thread {
                     // count the roles still available
                     int n = 0;
                     // Counts bits 0..6 of maxX, as finishLevel does; fewer than 3 raises
-                    // alarmFlag.
+                    // missionFailed.
                     for (int bit = 1; bit < 128; bit *= 2) {
                         if ((state.maxX & bit) != 0) {
                             n++;
                         }
                     }
                     if (n < 3) {
-                        state.alarmFlag = 1;
+                        state.missionFailed = 1;
                     }
                     if (state.playerLives[state.keyState] == 4) {
                         state.camY = 0;
@@ -2604,7 +2604,7 @@ public final class GameLoop extends Thread {
             }
         }
         if (state.endFlag > 0) {
-            state.fadeLevel = 0;
+            state.timedLevel = 0;
             // If the active player is out but the partner is not, the view moves to the partner
             // for the end sequence.
             if (state.playerAmmo[state.keyState] < 0 && state.playerAmmo[state.pauseFlag] > -1) {
@@ -2718,7 +2718,7 @@ public final class GameLoop extends Thread {
 
     /**
      * Scores a cleared level when scores2 is 1 or the level's scores entry is 1; otherwise it sets
-     * screen 14. fireDelay 1 skips saving when a player is out and only two role bits remain.
+     * screen 14. tooFewSoldiers 1 skips saving when a player is out and only two role bits remain.
      * Level 10 always saves and clears scores[0..9].
      */
     private void finishLevel() {
@@ -2730,7 +2730,7 @@ public final class GameLoop extends Thread {
                     x++;
                 }
             }
-            state.fireDelay = 0;
+            state.tooFewSoldiers = 0;
             state.levelScore = 500;
             state.levelBonus = 0;
             if (state.playerAmmo[0] > -1) {
@@ -2738,18 +2738,18 @@ public final class GameLoop extends Thread {
                 // per levelKills. Example: 40 and 20 left with levelKills 7 gives 500 + 300 + 70 = 870.
                 state.levelBonus += state.playerAmmo[0] * 5;
             } else if (x == 2) {
-                state.fireDelay = 1;
+                state.tooFewSoldiers = 1;
             }
 
             if (state.playerAmmo[1] > -1) {
                 state.levelBonus += state.playerAmmo[1] * 5;
             } else if (x == 2) {
-                state.fireDelay = 1;
+                state.tooFewSoldiers = 1;
             }
             if (state.playerCount == 10) {
-                state.fireDelay = 0;
+                state.tooFewSoldiers = 0;
             }
-            if (state.fireDelay == 0) {
+            if (state.tooFewSoldiers == 0) {
                 if (state.playerCount < 10) {
                     // maxX keeps the role bits 0..6 below 256. Each cleared level adds 256 above
                     // them, and each lost player's role bit is removed.
@@ -2780,28 +2780,28 @@ public final class GameLoop extends Thread {
                     x++;
                 }
             }
-            state.fireDelay = 0;
+            state.tooFewSoldiers = 0;
             state.levelScore = 500;
             state.levelBonus = 0;
             if (state.playerAmmo[0] > -1) {
                 state.levelBonus += state.playerAmmo[0] * 5;
             } else if (x == 2) {
-                state.fireDelay = 1;
+                state.tooFewSoldiers = 1;
             }
 
             if (state.playerAmmo[1] > -1) {
                 state.levelBonus += state.playerAmmo[1] * 5;
             } else if (x == 2) {
-                state.fireDelay = 1;
+                state.tooFewSoldiers = 1;
             }
             if (state.playerCount == 10) {
-                state.fireDelay = 0;
+                state.tooFewSoldiers = 0;
                 for (y = 0; y < 10; y++) {
                     state.scores[y] = (byte) (0);
                 }
                 saveData.saveSmsData();
             }
-            if (state.fireDelay == 0) {
+            if (state.tooFewSoldiers == 0) {
                 if (state.playerCount < 10) {
                     state.maxX += 256;
                 }
@@ -2826,15 +2826,15 @@ public final class GameLoop extends Thread {
     }
 
     /**
-     * phase cycles 0..7 and energy 0..79. screen steps from 13 to 12 to 11 once per 80 frames,
+     * blinkTimer cycles 0..7 and splashTimer 0..79. screen steps from 13 to 12 to 11 once per 80 frames,
      * and track 6 plays on reaching 10.
      */
     private void updateTransition() {
-        state.phase = (byte) ((state.phase + 1) % 8);
-        state.energy = (byte) ((state.energy + 1) % 80);
+        state.blinkTimer = (byte) ((state.blinkTimer + 1) % 8);
+        state.splashTimer = (byte) ((state.splashTimer + 1) % 80);
         switch (state.screen) {
             case 10:
-                if (state.energy == 0) {
+                if (state.splashTimer == 0) {
                     state.screen = 3;
                 }
                 break;
@@ -2842,7 +2842,7 @@ public final class GameLoop extends Thread {
             case 11:
             case 12:
             case 13:
-                if (state.energy == 0) {
+                if (state.splashTimer == 0) {
                     state.screen--;
                     if (state.screen == 10) {
                         sounds.playTrack(6);
@@ -3064,9 +3064,9 @@ public final class GameLoop extends Thread {
                 }
             }
             if (state.playerCount == 6) {
-                state.fadeLevel = 1;
+                state.timedLevel = 1;
             } else {
-                state.fadeLevel = 0;
+                state.timedLevel = 0;
             }
             // Levels 5 and 8 need screenY hits to end. Rain is a coin flip except on levels 2, 5
             // and 6. Level 10 runs the tile 30 timer, 7 and 8 show the overlay, and 9 starts the
@@ -3113,7 +3113,7 @@ public final class GameLoop extends Thread {
             state.mapRows = 5;
             state.mapCols = 5;
             state.cursorCol = 0;
-            state.menuCount = 0;
+            state.hudIcon = 0;
             state.fadeStep = 0;
             state.timeLeft = 0;
             state.loadProgress = 0;
@@ -3136,7 +3136,7 @@ public final class GameLoop extends Thread {
             state.selectedIndex = 0;
             state.menuTop = 0;
             state.squadSlots2 = 0;
-            state.alarmFlag = 0;
+            state.missionFailed = 0;
             // Seeding here makes every later random draw repeat from one level start to the next.
             // The rain choice above still comes from the previous sequence.
             state.random.setSeed(0L);

@@ -54,7 +54,7 @@ public class EndingTest {
         p.playUntilEnd(20);
         p.pay();
         assertEquals(6, p.get("stage"));
-        assertEquals(1, p.get("fireDelay"));
+        assertEquals(1, p.get("tooFewSoldiers"));
         assertEquals(256 + 3, p.get("maxX"));
         p.key(Phone.LEFT_SOFT);
         assertEquals(6, p.get("stage"));

@@ -155,7 +155,7 @@ public class PlayTest {
     public void levelSixIsLostAfter1200FramesButItsExitIsReachedInTime() throws Exception {
         Phone p = Phone.start().halt();
         p.load(6, 3, 4);
-        assertEquals(1, p.get("fadeLevel"));
+        assertEquals(1, p.get("timedLevel"));
         int frames = 0;
         for (int soldier = 0; soldier < 2; soldier++) {
             p.press(Phone.UP);

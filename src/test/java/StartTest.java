@@ -37,7 +37,7 @@ public class StartTest {
     @Test
     public void aSplashScreenLeftAloneLastsEightyFrames() throws Exception {
         Phone p = Phone.start().halt();
-        p.set("energy", 0);
+        p.set("splashTimer", 0);
         p.step("updateTransition", 79);
         assertEquals(13, p.get("screen"));
         p.step("updateTransition", 1);
