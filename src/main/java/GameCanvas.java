@@ -406,11 +406,11 @@ public final class GameCanvas extends FullCanvas {
             }
         }
 
-        if (state.kills != -1) {
-            // images[7] is a sheet of 33x33 cells: column index % 2, row index / 2 % 3. kills -1
+        if (state.firstMan != -1) {
+            // images[7] is a sheet of 33x33 cells: column index % 2, row index / 2 % 3. firstMan -1
             // and secondMan -2 mark empty slots.
-            ImageBank.drawClippedRegion(g, sprites.images[7], state.kills % 2,
-                    state.kills / 2 % 3, 11, 155, 33, 33, 0, 0,
+            ImageBank.drawClippedRegion(g, sprites.images[7], state.firstMan % 2,
+                    state.firstMan / 2 % 3, 11, 155, 33, 33, 0, 0,
                     GameCore.baseWidth, GameCore.randomRange);
         }
 
@@ -423,7 +423,7 @@ public final class GameCanvas extends FullCanvas {
         g.setColor(16685312);
         // The start prompt appears only with both slots filled, the same test handleBoardKey uses
         // for the left soft key.
-        if (state.kills != -1 && state.secondMan != -2) {
+        if (state.firstMan != -1 && state.secondMan != -2) {
             drawOutlinedText(g, 9, state.menuLabels[5], 2, GameCore.randomRange - 2,
                     Graphics.BOTTOM | Graphics.LEFT);
         }
@@ -732,7 +732,7 @@ public final class GameCanvas extends FullCanvas {
                         // playerCount 1 with bits 0..5 all set.
                         state.playerCount = (byte)(state.maxX / 256);
                         state.shields = 0;
-                        state.kills = -1;
+                        state.firstMan = -1;
                         state.secondMan = -2;
                         state.stage = 4;
                         break;
@@ -1136,7 +1136,7 @@ public final class GameCanvas extends FullCanvas {
             case -6:
                 // Starting needs both picks. shields and moveDelay are reset before screen 4
                 // shows.
-                if (state.kills > -1 && state.secondMan > -2) {
+                if (state.firstMan > -1 && state.secondMan > -2) {
                     sounds.stopAll();
                     state.shields = 0;
                     state.moveDelay = -2;
@@ -1191,18 +1191,18 @@ public final class GameCanvas extends FullCanvas {
             return;
         }
         // Picks alternate between the two slots by shields parity, each replacing the older pick.
-        // Example: with shields 0, picking 3 sets kills to 3 and shields to 1, and the second test
-        // then fails in the same press because kills already equals 3. Picking 3 again changes
+        // Example: with shields 0, picking 3 sets firstMan to 3 and shields to 1, and the second test
+        // then fails in the same press because firstMan already equals 3. Picking 3 again changes
         // nothing, so one character never fills both slots.
         if (state.shields % 2 == 0 && state.secondMan != state.missiles) {
-            state.kills = state.missiles;
+            state.firstMan = state.missiles;
             ++state.shields;
         }
-        if (state.shields % 2 == 1 && state.kills != state.missiles) {
+        if (state.shields % 2 == 1 && state.firstMan != state.missiles) {
             state.secondMan = state.missiles;
             ++state.shields;
         }
-        System.out.println("constant.firstManID: " + state.kills);
+        System.out.println("constant.firstManID: " + state.firstMan);
         System.out.println("constant.secondManID:" + state.secondMan);
     }
 

@@ -101,7 +101,7 @@ public final class GameCore {
     public byte wave;
     public byte team;
     public byte rank;
-    public byte kills;
+    public byte firstMan;
     public byte secondMan;
     public byte spare;
     public byte missiles;

@@ -129,7 +129,7 @@ public final class GameLoop extends Thread {
      * pose. drawScene calls this only when role 2 has dirX set or role 0 has dirY set.
      */
     private void drawPlayerMarker() {
-        // playerLives holds the role index, copied from kills and secondMan in loadStage.
+        // playerLives holds the role index, copied from firstMan and secondMan in loadStage.
         if (state.playerLives[state.pauseFlag] == 2) {
             graphics.setClip(GameCore.halfBaseWidth - 14 + state.particleVx[1], 0, 29, GameCore.randomRange);
             graphics.drawImage(sprites.images[41], GameCore.halfBaseWidth - 14 - 58 +
@@ -2756,14 +2756,14 @@ public final class GameLoop extends Thread {
                     state.maxX += 256;
                 }
                 if (state.playerAmmo[0] < 0) {
-                    state.maxX -= (1 << state.kills);
+                    state.maxX -= (1 << state.firstMan);
                 }
                 if (state.playerAmmo[1] < 0) {
                     state.maxX -= (1 << state.secondMan);
                 }
 
-                // kills and secondMan held the roles for this level; -1 and -2 replace them.
-                state.kills = (-1);
+                // firstMan and secondMan held the roles for this level; -1 and -2 replace them.
+                state.firstMan = -1;
                 state.secondMan = (-2);
                 state.totalScore += state.levelBonus + (state.levelKills * 10) + state.levelScore;
                 insertScore(state.totalScore);
@@ -2806,13 +2806,13 @@ public final class GameLoop extends Thread {
                     state.maxX += 256;
                 }
                 if (state.playerAmmo[0] < 0) {
-                    state.maxX -= (1 << state.kills);
+                    state.maxX -= (1 << state.firstMan);
                 }
                 if (state.playerAmmo[1] < 0) {
                     state.maxX -= (1 << state.secondMan);
                 }
 
-                state.kills = (-1);
+                state.firstMan = -1;
                 state.secondMan = (-2);
                 state.totalScore += state.levelBonus + (state.levelKills * 10) + state.levelScore;
                 insertScore(state.totalScore);
@@ -3036,11 +3036,11 @@ public final class GameLoop extends Thread {
             state.bulletLife[6] = 31;
             state.bulletLife[7] = 31;
             // Role icons sit on a 3-wide grid of 30-pixel cells, so role 4 is at (30, 30).
-            state.roleIconX[0] = (short) ((state.kills % 3) * 30);
-            state.roleIconY[0] = (short) ((state.kills / 3) * 30);
+            state.roleIconX[0] = (short) ((state.firstMan % 3) * 30);
+            state.roleIconY[0] = (short) ((state.firstMan / 3) * 30);
             state.roleIconX[1] = (short) ((state.secondMan % 3) * 30);
             state.roleIconY[1] = (short) ((state.secondMan / 3) * 30);
-            state.playerLives[0] = state.kills;
+            state.playerLives[0] = state.firstMan;
             state.playerLives[1] = state.secondMan;
             for (i = 0; i < 2; i++) {
 

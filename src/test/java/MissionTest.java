@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Jobs 3 and 4: the mission intro and the soldier board. */
+/** The mission intro and the soldier board. */
 public class MissionTest {
 
     /** From the main menu to the board of the saved level, whose soldier 2 is dead. */
@@ -31,7 +31,7 @@ public class MissionTest {
     public void theBoardPicksTwoDifferentLiveSoldiersInTurnAndStartsOnlyWithBoth() throws Exception {
         Phone p = atBoard();
         p.key(Phone.SELECT);
-        assertEquals(0, p.get("kills"));
+        assertEquals(0, p.get("firstMan"));
         p.key(Phone.SELECT, Phone.LEFT_SOFT);
         assertEquals(-2, p.get("secondMan"));
         assertEquals(3, p.get("screen"));
@@ -57,7 +57,7 @@ public class MissionTest {
         }
         p.set("missiles", 0);
         p.key(Phone.SELECT, Phone.RIGHT, Phone.SELECT, Phone.DOWN, Phone.DOWN, Phone.SELECT);
-        assertEquals(5, p.get("kills"));
+        assertEquals(5, p.get("firstMan"));
         assertEquals(1, p.get("secondMan"));
     }
 }

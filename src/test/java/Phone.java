@@ -99,7 +99,7 @@ final class Phone {
     /** Loads a level as the loading screen does, one loadStage step a frame, on a halted phone. */
     void load(int level, int first, int second) throws Exception {
         set("playerCount", level);
-        set("kills", first);
+        set("firstMan", first);
         set("secondMan", second);
         set("moveDelay", -2);
         set("screen", 4);
