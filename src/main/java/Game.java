@@ -77,11 +77,10 @@ public class Game extends MIDlet {
         v[22] = "AL\013\026EKN\027HI\222\030CK3\037GHv!AK\030(EI[)IG\236*BH@2GF\2033@I%:DGh;HE\253<>I\012BBFMDFE\220EAG1LDEuM?F\026UCDYVGC\234WAE>^EC\201_>D#gCCfhGA\251i<E\010o@CKpD@\216r>B0yBAsz=C\024\201@AX\202D?\233\203?@<\213C?\177\214=A!\223A?d\224E<\247\226:@\006\234>>I\235C=\214\236<?.\245@=q\246:>\023\256>=V\257B;\231\260==:\267@:~\271;<\037\300?;b\301C9\245\302";
         v[23] = "FJ\231\024EK{\027BJ^\033@K@\036?J\042\042<K\005%FI\236'EH\200+BIc.AHE2>I(5=H\0129FG\243;EG\205>BGhBAGJE>G-I=G\017LGD\250ODE\213RCDmV@EPY?D2]<E\025`DC\220fCCri@BUm?C7p<B\032tE@\225zBAx}AAZ\200?@<\204<A\037\207E?\232\215B?}\220A?_\224>?B\227=>$\233:?\007\236E<\237\241B=\202\244A<d\250>=G\253==)\256:=\014\262D;\245\264C:\207\270@;j\273?:L\277<;/\302";
         v[24] = "";
-        int jump = 4;
         // each group of four chars packs two byte values and two short values
         for (int i = 0; i < 25; i++) {
             int n = 0;
-            for (int j = 0; j < v[i].length(); j += jump) {
+            for (int j = 0; j < v[i].length(); j += 4) {
 
                 char c = v[i].charAt(j);
                 char c2 = v[i].charAt(j + 1);

@@ -56,22 +56,21 @@ public final class GameLoop extends Thread {
             byte type = data[c++];
             // Each channel is nibble * 16 raised by a fixed amount (red 60, green 20, blue 30),
             // capped at 255. Example: command 0x12 with colour 0x4A is a line in (92, 84, 190).
-            int v = (type & 15) << 4;
+            int red = (type & 15) << 4;
             type = (byte) (type >> 4);
 
             byte col = data[c++];
-            int y1 = Math.abs((col >>> 4 & 15) << 4);
-            int x1 = ((col & 15) << 4);
+            int green = (col >>> 4 & 15) << 4;
+            int blue = (col & 15) << 4;
 
-            // подальше, посветлее.
-            y1 += 20;
-            if (y1 > 255) y1 = 255;
-            x1 += 30;
-            if (x1 > 255) x1 = 255;
-            v += 60;
-            if (v > 255) v = 255;
+            green += 20;
+            if (green > 255) green = 255;
+            blue += 30;
+            if (blue > 255) blue = 255;
+            red += 60;
+            if (red > 255) red = 255;
 
-            graphics.setColor(v, y1, x1); // RGB values: v, y1, x1
+            graphics.setColor(red, green, blue);
             switch (type) {
                 case 1: // line
                     graphics.drawLine(x + (data[c] << 1), y + (data[c + 1] << 1),
