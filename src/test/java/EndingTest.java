@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Jobs 6 to 9: how a mission ends, the charge for a won level, results and game over. */
+/** How a mission ends, the charge for a won level, results and game over. */
 public class EndingTest {
 
     @Test

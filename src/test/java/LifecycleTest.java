@@ -5,7 +5,7 @@ import java.io.File;
 
 import org.junit.Test;
 
-/** Jobs 14 and 15: exit and a new start, and a resource that fails to load. */
+/** Exit and a new start, and a resource that fails to load. */
 public class LifecycleTest {
 
     @Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 2: the main menu's six entries. */
+/** The main menu's six entries. */
 public class MainMenuTest {
 
     @Test

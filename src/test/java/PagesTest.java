@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Jobs 12 and 13: the help, about and high-score pages. */
+/** The help, about and high-score pages. */
 public class PagesTest {
 
     @Test

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
-/** Job 10: the pause menu, from the left soft key in play or when the canvas is hidden. */
+/** The pause menu, from the left soft key in play or when the canvas is hidden. */
 public class PauseTest {
 
     @Test

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 5: a level loads from its map, is drawn from the view tables, and plays to its end. */
+/** A level loads from its map, is drawn from the view tables, and plays to its end. */
 public class PlayTest {
 
     /** Loads a level and sees its exit turn soldier 0 back while the level's rule is unmet. */

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 11: sound and dialogue toggles, and resetting the whole game with a yes or no. */
+/** Sound and dialogue toggles, and resetting the whole game with a yes or no. */
 public class SettingsTest {
 
     @Test

@@ -9,7 +9,7 @@ import javax.microedition.media.Player;
 
 import org.junit.Test;
 
-/** Job 1: the three splash screens, then the main menu with its music. */
+/** The three splash screens, then the main menu with its music. */
 public class StartTest {
 
     @Test
